@@ -413,6 +413,7 @@ class GameScreen extends GameCanvas {
     sparks = null;
 
     attackRect = null;
+    companion = null;
     stars = null;
     triggered = null;
     spaceship = null;
@@ -3697,7 +3698,7 @@ class GameScreen extends GameCanvas {
         } else if (Keyboard.up) {
           Keyboard.reset();
           flagCursor--;
-          if (flagCursor < GameScreen.MODE_A) flagCursor = SLOT_SEVEN - GameScreen.STEP;
+          if (flagCursor < GameScreen.MODE_A) flagCursor = 5;
           needsRepaint = true;
         } else if (Keyboard.validated || Keyboard.menuRight
             || (Keyboard.nbrPress == MODE_E)) {
