@@ -66,7 +66,7 @@ class HandlerWorld {
   /**
    * Health a hurt tile takes each frame, before GameScreen's damageStep.
    */
-  private static final short HURT_DAMAGE = 4;
+  private static final short HURT_DAMAGE = 1;
 
   private static final short ITEM_TEXT = 67;
 
@@ -345,40 +345,26 @@ class HandlerWorld {
     int b = bottom + camY;
     int mx = (l + r) / 2;
     int wy = t + WALL_PROBE;
-    boolean floor = solid(mx, b, spider) && solid(mx - 1, b, spider);
-    boolean ceiling = solid(mx, t, spider) && solid(mx - 1, t, spider);
+    // A floor or a ceiling is solid across the box's middle at one edge and free at the other;
+    // solid at both, it is a wall the box overlaps.
+    boolean floor = solid(mx, b, spider) && solid(mx - 1, b, spider) && !solid(mx, t, spider);
+    boolean ceiling = solid(mx, t, spider) && solid(mx - 1, t, spider) && !solid(mx, b, spider);
     boolean leftWall = solid(l, wy, spider) && !solid(r, wy, spider);
     boolean rightWall = solid(r, wy, spider) && !solid(l, wy, spider);
     if (floor) {
-      int row = floorDiv(b);
-      while (row * tile > t && solid(mx, row * tile - 1, spider)) {
-        row--;
-      }
       _collisions[0] = mx - camX;
-      _collisions[1] = row * tile - camY;
+      _collisions[1] = topOf(mx, b) - camY;
     }
     if (ceiling) {
-      int row = floorDiv(t);
-      while ((row + 1) * tile < b && solid(mx, (row + 1) * tile, spider)) {
-        row++;
-      }
       _collisions[6] = mx - camX;
-      _collisions[7] = (row + 1) * tile - camY;
+      _collisions[7] = bottomOf(mx, t) - camY;
     }
     if (rightWall) {
-      int col = floorDiv(r);
-      while (col * tile > l && solid(col * tile - 1, wy, spider)) {
-        col--;
-      }
-      _collisions[2] = col * tile - camX;
+      _collisions[2] = leftOf(r, wy) - camX;
       _collisions[3] = wy - camY;
     }
     if (leftWall) {
-      int col = floorDiv(l);
-      while ((col + 1) * tile < r && solid((col + 1) * tile, wy, spider)) {
-        col++;
-      }
-      _collisions[4] = (col + 1) * tile - camX;
+      _collisions[4] = rightOf(l, wy) - camX;
       _collisions[5] = wy - camY;
     }
     if (spider) {
@@ -400,9 +386,9 @@ class HandlerWorld {
   }
 
   /**
-   * The spider's corners, as x, y pairs of the corner's cell edges. Inner corners: a floor or a
-   * ceiling meeting a wall. Outer corners: the box over a block's corner, with only that corner of
-   * the box in the block.
+   * The spider's corners, as x, y pairs of the corner's cell edges. Outer corners: the box over a
+   * block's corner, with only that corner of the box in the block. Inner corners: a floor or a
+   * ceiling meeting a wall.
    */
   private void testCorners(int l, int t, int r, int b, boolean floorLeft, boolean ceilingLeft,
       boolean ceilingRight, boolean floorRight) {
@@ -412,7 +398,19 @@ class HandlerWorld {
     boolean topRight = solid(r, t, true);
     boolean bottomLeft = solid(l, b, true);
     boolean bottomRight = solid(r, b, true);
-    if (floorLeft) {
+    if (bottomRight && !bottomLeft && !topRight) {
+      // A block's top-left corner.
+      setCorner(18, leftOf(r, b) - camX, topOf(r, b) - camY);
+    } else if (topRight && !topLeft && !bottomRight) {
+      // A block's bottom-left corner.
+      setCorner(16, leftOf(r, t) - camX, bottomOf(r, t) - camY);
+    } else if (topLeft && !topRight && !bottomLeft) {
+      // A block's bottom-right corner.
+      setCorner(22, rightOf(l, t) - camX, bottomOf(l, t) - camY);
+    } else if (bottomLeft && !bottomRight && !topLeft) {
+      // A block's top-right corner.
+      setCorner(20, rightOf(l, b) - camX, topOf(l, b) - camY);
+    } else if (floorLeft) {
       setCorner(8, _collisions[4], _collisions[1]);
     } else if (ceilingLeft) {
       setCorner(10, _collisions[4], _collisions[7]);
@@ -420,19 +418,51 @@ class HandlerWorld {
       setCorner(12, _collisions[2], _collisions[7]);
     } else if (floorRight) {
       setCorner(14, _collisions[2], _collisions[1]);
-    } else if (bottomRight && !bottomLeft && !topRight) {
-      // A block's top-left corner.
-      setCorner(18, floorDiv(r) * tile - camX, floorDiv(b) * tile - camY);
-    } else if (topRight && !topLeft && !bottomRight) {
-      // A block's bottom-left corner.
-      setCorner(16, floorDiv(r) * tile - camX, (floorDiv(t) + 1) * tile - camY);
-    } else if (topLeft && !topRight && !bottomLeft) {
-      // A block's bottom-right corner.
-      setCorner(22, (floorDiv(l) + 1) * tile - camX, (floorDiv(t) + 1) * tile - camY);
-    } else if (bottomLeft && !bottomRight && !topLeft) {
-      // A block's top-right corner.
-      setCorner(20, (floorDiv(l) + 1) * tile - camX, floorDiv(b) * tile - camY);
     }
+  }
+
+  /**
+   * The top y of the solid cells in the column of x, from the one at y up.
+   */
+  private int topOf(int x, int y) {
+    int row = floorDiv(y);
+    while (solid(x, row * tile - 1, true)) {
+      row--;
+    }
+    return row * tile;
+  }
+
+  /**
+   * The bottom y of the solid cells in the column of x, from the one at y down.
+   */
+  private int bottomOf(int x, int y) {
+    int row = floorDiv(y);
+    while (solid(x, (row + 1) * tile, true)) {
+      row++;
+    }
+    return (row + 1) * tile;
+  }
+
+  /**
+   * The left x of the solid cells in the row of y, from the one at x leftwards.
+   */
+  private int leftOf(int x, int y) {
+    int col = floorDiv(x);
+    while (solid(col * tile - 1, y, true)) {
+      col--;
+    }
+    return col * tile;
+  }
+
+  /**
+   * The right x of the solid cells in the row of y, from the one at x rightwards.
+   */
+  private int rightOf(int x, int y) {
+    int col = floorDiv(x);
+    while (solid((col + 1) * tile, y, true)) {
+      col++;
+    }
+    return (col + 1) * tile;
   }
 
   private void setCorner(int index, int x, int y) {
