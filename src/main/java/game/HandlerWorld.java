@@ -151,6 +151,12 @@ class HandlerWorld {
 
   private boolean doorsOpen;
 
+  /**
+   * A dialog the world posts in _actions[6] when the frame's actions are cleared, so that it is
+   * there to be taken at the start of the next frame.
+   */
+  private short pendingDialog;
+
   HandlerWorld(short screenW, short screenH, byte tile) {
     this.screenW = screenW;
     this.screenH = screenH;
@@ -353,18 +359,18 @@ class HandlerWorld {
     boolean rightWall = solid(r, wy, spider) && !solid(l, wy, spider);
     if (floor) {
       _collisions[0] = mx - camX;
-      _collisions[1] = topOf(mx, b) - camY;
+      _collisions[1] = topOf(mx, b, spider) - camY;
     }
     if (ceiling) {
       _collisions[6] = mx - camX;
-      _collisions[7] = bottomOf(mx, t) - camY;
+      _collisions[7] = bottomOf(mx, t, spider) - camY;
     }
     if (rightWall) {
-      _collisions[2] = leftOf(r, wy) - camX;
+      _collisions[2] = leftOf(r, wy, spider) - camX;
       _collisions[3] = wy - camY;
     }
     if (leftWall) {
-      _collisions[4] = rightOf(l, wy) - camX;
+      _collisions[4] = rightOf(l, wy, spider) - camX;
       _collisions[5] = wy - camY;
     }
     if (spider) {
@@ -400,16 +406,16 @@ class HandlerWorld {
     boolean bottomRight = solid(r, b, true);
     if (bottomRight && !bottomLeft && !topRight) {
       // A block's top-left corner.
-      setCorner(18, leftOf(r, b) - camX, topOf(r, b) - camY);
+      setCorner(18, leftOf(r, b, true) - camX, topOf(r, b, true) - camY);
     } else if (topRight && !topLeft && !bottomRight) {
       // A block's bottom-left corner.
-      setCorner(16, leftOf(r, t) - camX, bottomOf(r, t) - camY);
+      setCorner(16, leftOf(r, t, true) - camX, bottomOf(r, t, true) - camY);
     } else if (topLeft && !topRight && !bottomLeft) {
       // A block's bottom-right corner.
-      setCorner(22, rightOf(l, t) - camX, bottomOf(l, t) - camY);
+      setCorner(22, rightOf(l, t, true) - camX, bottomOf(l, t, true) - camY);
     } else if (bottomLeft && !bottomRight && !topLeft) {
       // A block's top-right corner.
-      setCorner(20, rightOf(l, b) - camX, topOf(l, b) - camY);
+      setCorner(20, rightOf(l, b, true) - camX, topOf(l, b, true) - camY);
     } else if (floorLeft) {
       setCorner(8, _collisions[4], _collisions[1]);
     } else if (ceilingLeft) {
@@ -424,9 +430,9 @@ class HandlerWorld {
   /**
    * The top y of the solid cells in the column of x, from the one at y up.
    */
-  private int topOf(int x, int y) {
+  private int topOf(int x, int y, boolean spider) {
     int row = floorDiv(y);
-    while (solid(x, row * tile - 1, true)) {
+    while (solid(x, row * tile - 1, spider)) {
       row--;
     }
     return row * tile;
@@ -435,9 +441,9 @@ class HandlerWorld {
   /**
    * The bottom y of the solid cells in the column of x, from the one at y down.
    */
-  private int bottomOf(int x, int y) {
+  private int bottomOf(int x, int y, boolean spider) {
     int row = floorDiv(y);
-    while (solid(x, (row + 1) * tile, true)) {
+    while (solid(x, (row + 1) * tile, spider)) {
       row++;
     }
     return (row + 1) * tile;
@@ -446,9 +452,9 @@ class HandlerWorld {
   /**
    * The left x of the solid cells in the row of y, from the one at x leftwards.
    */
-  private int leftOf(int x, int y) {
+  private int leftOf(int x, int y, boolean spider) {
     int col = floorDiv(x);
-    while (solid(col * tile - 1, y, true)) {
+    while (solid(col * tile - 1, y, spider)) {
       col--;
     }
     return col * tile;
@@ -457,9 +463,9 @@ class HandlerWorld {
   /**
    * The right x of the solid cells in the row of y, from the one at x rightwards.
    */
-  private int rightOf(int x, int y) {
+  private int rightOf(int x, int y, boolean spider) {
     int col = floorDiv(x);
-    while (solid((col + 1) * tile, y, true)) {
+    while (solid((col + 1) * tile, y, spider)) {
       col++;
     }
     return (col + 1) * tile;
@@ -496,7 +502,7 @@ class HandlerWorld {
           case ITEM:
             _map[row * _mapWdth + col] &= 0xff00;
             _actions[4]++;
-            _actions[6] = ITEM_TEXT;
+            pendingDialog = ITEM_TEXT;
             break;
           default:
             break;
@@ -506,7 +512,7 @@ class HandlerWorld {
   }
 
   /**
-   * Zeroes every action but the shake count, and sets the zone to none.
+   * Zeroes every action but the shake count, sets the zone to none and posts the pending dialog.
    */
   void clearAction() {
     for (int i = 0; i < _actions.length; i++) {
@@ -515,6 +521,8 @@ class HandlerWorld {
       }
     }
     _actions[2] = -1;
+    _actions[6] = pendingDialog;
+    pendingDialog = 0;
   }
 
   /**
