@@ -66,6 +66,19 @@ final class Phone {
     return true;
   }
 
+  /**
+   * A private field of any object, for a test to see what the game keeps to itself.
+   */
+  static Object read(Object owner, String name) {
+    try {
+      java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(owner);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   static void tap(GameScreen screen, int key) {
     screen.keyPressed(key);
     frames(screen, 1);

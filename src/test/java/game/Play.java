@@ -92,6 +92,40 @@ final class Play {
   }
 
   /**
+   * Holds key until done, closing on the way each dialog that waits for a key; returns done.
+   */
+  boolean walk(int key, BooleanSupplier done, int max) {
+    screen.keyPressed(key);
+    for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+      frames(1);
+      if (dialog() != 0 && number("dialogTimeout") <= 0) {
+        screen.keyReleased(key);
+        closeDialogs();
+        screen.keyPressed(key);
+      }
+    }
+    screen.keyReleased(key);
+    return done.getAsBoolean();
+  }
+
+  /**
+   * Holds move while tapping up: the cat's jump.
+   */
+  void jump(int move) {
+    screen.keyPressed(move);
+    hold(Phone.UP, 20);
+    screen.keyReleased(move);
+  }
+
+  int stage() {
+    return number("stage");
+  }
+
+  int subState() {
+    return number("subState");
+  }
+
+  /**
    * Walks with key until a dialog opens, then closes it.
    */
   void walkToDialog(int key, int max) {
