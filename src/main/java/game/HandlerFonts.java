@@ -40,7 +40,7 @@ class HandlerFonts {
     this.lineGap = lineGap;
     fonts = new Font[styles.length];
     for (int i = 0; i < styles.length; i++) {
-      fonts[i] = Font.getFont(Font.FACE_SYSTEM, styles[i], Font.SIZE_MEDIUM);
+      fonts[i] = Font.getFont(Font.FACE_SYSTEM, styles[i], Font.SIZE_SMALL);
     }
     texts = new String[textCount];
   }

@@ -29,13 +29,7 @@ final class Play {
   }
 
   Object field(String name) {
-    try {
-      Field f = GameScreen.class.getDeclaredField(name);
-      f.setAccessible(true);
-      return f.get(screen);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
+    return Phone.read(screen, name);
   }
 
   int number(String name) {
