@@ -1,9 +1,8 @@
 package game;
 
 /**
- * The phone's keys as flags that GameScreen reads each frame. Direction keys, select and the digit
- * are held while down; pressed, validated, menuLeft and menuRight stay set until reset() (or until
- * GameScreen clears menuLeft and menuRight itself).
+ * The phone's keys as flags that GameScreen reads each frame. Each flag is that of a key held
+ * down: set on its press, cleared on its release or by reset(); pressed is cleared by any release.
  */
 final class Keyboard {
 
@@ -82,6 +81,7 @@ final class Keyboard {
   }
 
   static void keyReleased(int keyCode) {
+    pressed = false;
     switch (keyCode) {
       case KEY_UP:
         up = false;
@@ -97,6 +97,14 @@ final class Keyboard {
         break;
       case KEY_SELECT:
         middle = false;
+        validated = menuLeft;
+        break;
+      case KEY_SOFT_LEFT:
+        menuLeft = false;
+        validated = middle;
+        break;
+      case KEY_SOFT_RIGHT:
+        menuRight = false;
         break;
       default:
         if (keyCode == '0' + nbrPress) {

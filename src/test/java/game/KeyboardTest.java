@@ -50,27 +50,30 @@ public class KeyboardTest {
   }
 
   @Test
-  public void pressedValidatedAndSoftKeysStayUntilReset() {
+  public void pressedValidatedAndSoftKeysLastWhileHeld() {
     Keyboard.keyPressed('3');
-    Keyboard.keyReleased('3');
     assertTrue(Keyboard.pressed);
     assertFalse(Keyboard.validated);
+    Keyboard.keyReleased('3');
+    assertFalse(Keyboard.pressed);
     Keyboard.keyPressed(Phone.SELECT);
-    Keyboard.keyReleased(Phone.SELECT);
-    assertTrue(Keyboard.validated);
-    Keyboard.reset();
     Keyboard.keyPressed(Phone.SOFT_LEFT);
+    assertTrue(Keyboard.validated && Keyboard.menuLeft);
+    // Select still holds validated after the left soft key is let go.
     Keyboard.keyReleased(Phone.SOFT_LEFT);
-    assertTrue(Keyboard.menuLeft && Keyboard.validated);
-    assertFalse(Keyboard.menuRight);
+    assertTrue(Keyboard.validated);
+    assertFalse(Keyboard.menuLeft);
+    Keyboard.keyReleased(Phone.SELECT);
+    assertFalse(Keyboard.validated || Keyboard.middle);
     Keyboard.keyPressed(Phone.SOFT_RIGHT);
-    Keyboard.keyReleased(Phone.SOFT_RIGHT);
     assertTrue(Keyboard.menuRight);
+    Keyboard.keyReleased(Phone.SOFT_RIGHT);
+    assertFalse(Keyboard.menuRight || Keyboard.pressed);
+    Keyboard.keyPressed(Phone.SOFT_LEFT);
     Keyboard.keyPressed(Phone.DOWN);
     Keyboard.keyPressed('9');
     Keyboard.reset();
-    assertFalse(Keyboard.pressed || Keyboard.validated || Keyboard.menuLeft || Keyboard.menuRight
-        || Keyboard.down);
+    assertFalse(Keyboard.pressed || Keyboard.validated || Keyboard.menuLeft || Keyboard.down);
     assertEquals(-1, Keyboard.nbrPress);
   }
 }

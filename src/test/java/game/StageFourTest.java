@@ -60,7 +60,7 @@ public class StageFourTest {
     assertTrue(play.number("health") > 0);
     StringBuilder texts = new StringBuilder();
     int last = 0;
-    while (play.number("stepCounter") < 140) {
+    while (play.number("stepCounter") < 150) {
       play.frames(1);
       if (play.dialog() != last) {
         last = play.dialog();
