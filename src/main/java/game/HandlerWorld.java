@@ -100,7 +100,7 @@ class HandlerWorld {
 
   /**
    * [0],[1] floor; [2],[3] wall at the right; [4],[5] wall at the left; [6],[7] ceiling;
-   * [8]..[23] the spider's corners; [25] a special tile or a closed door; [26] a hide hole.
+   * [8]..[23] corners; [25] a special tile or a closed door; [26] a hide hole.
    */
   int[] _collisions = new int[27];
 
@@ -373,10 +373,8 @@ class HandlerWorld {
       _collisions[4] = rightOf(l, wy, spider) - camX;
       _collisions[5] = wy - camY;
     }
-    if (spider) {
-      testCorners(l, t, r, b, floor && leftWall, ceiling && leftWall, ceiling && rightWall,
-          floor && rightWall);
-    }
+    testCorners(l, t, r, b, floor && leftWall, ceiling && leftWall, ceiling && rightWall,
+        floor && rightWall, spider);
     if (kindAt(mx, b) == HIDE) {
       _collisions[26] = 1;
     }
@@ -392,30 +390,30 @@ class HandlerWorld {
   }
 
   /**
-   * The spider's corners, as x, y pairs of the corner's cell edges. Outer corners: the box over a
-   * block's corner, with only that corner of the box in the block. Inner corners: a floor or a
-   * ceiling meeting a wall.
+   * The corners, with the solids of the hero's shape, as x, y pairs of the corner's cell edges.
+   * Outer corners: the box over a block's corner, with only that corner of the box in the block.
+   * Inner corners: a floor or a ceiling meeting a wall.
    */
   private void testCorners(int l, int t, int r, int b, boolean floorLeft, boolean ceilingLeft,
-      boolean ceilingRight, boolean floorRight) {
+      boolean ceilingRight, boolean floorRight, boolean spider) {
     int camX = cameraX();
     int camY = cameraY();
-    boolean topLeft = solid(l, t, true);
-    boolean topRight = solid(r, t, true);
-    boolean bottomLeft = solid(l, b, true);
-    boolean bottomRight = solid(r, b, true);
+    boolean topLeft = solid(l, t, spider);
+    boolean topRight = solid(r, t, spider);
+    boolean bottomLeft = solid(l, b, spider);
+    boolean bottomRight = solid(r, b, spider);
     if (bottomRight && !bottomLeft && !topRight) {
       // A block's top-left corner.
-      setCorner(18, leftOf(r, b, true) - camX, topOf(r, b, true) - camY);
+      setCorner(18, leftOf(r, b, spider) - camX, topOf(r, b, spider) - camY);
     } else if (topRight && !topLeft && !bottomRight) {
       // A block's bottom-left corner.
-      setCorner(16, leftOf(r, t, true) - camX, bottomOf(r, t, true) - camY);
+      setCorner(16, leftOf(r, t, spider) - camX, bottomOf(r, t, spider) - camY);
     } else if (topLeft && !topRight && !bottomLeft) {
       // A block's bottom-right corner.
-      setCorner(22, rightOf(l, t, true) - camX, bottomOf(l, t, true) - camY);
+      setCorner(22, rightOf(l, t, spider) - camX, bottomOf(l, t, spider) - camY);
     } else if (bottomLeft && !bottomRight && !topLeft) {
       // A block's top-right corner.
-      setCorner(20, rightOf(l, b, true) - camX, topOf(l, b, true) - camY);
+      setCorner(20, rightOf(l, b, spider) - camX, topOf(l, b, spider) - camY);
     } else if (floorLeft) {
       setCorner(8, _collisions[4], _collisions[1]);
     } else if (ceilingLeft) {

@@ -81,7 +81,7 @@ public class HandlerWorldTest {
   }
 
   @Test
-  public void theSpiderFindsOuterAndInnerCornersTheOthersDoNot() {
+  public void cornersAreFoundWithTheSolidsOfEachShape() {
     // Over block A's top-left corner.
     int[] c = spider(310, 1167);
     assertEquals(sx(320), c[18]);
@@ -99,11 +99,21 @@ public class HandlerWorldTest {
     c = spider(35, 1075 + 34);
     assertEquals(sx(40), c[10]);
     assertEquals(sy(1080), c[11]);
+    // The others get block A's top-left corner too: the cat jumps up from it.
     c = touch(310, 1167, 20, 34, false);
-    for (int i = 8; i < 24; i++) {
-      assertEquals(0, c[i]);
-    }
+    assertEquals(sx(320), c[18]);
+    assertEquals(sy(1160), c[19]);
     assertTrue(c[0] == 0 && c[2] == 0);
+    // Map 1: the floor's solid cells end at x 1000, where its fragile cells begin. The others
+    // find a block's top-right corner there; the spider, which the fragile cells hold, a floor.
+    assertTrue(world.loadMap((byte) 1, true, true));
+    world.move(900, 100);
+    c = touch(995, 287, 20, 34, false);
+    assertEquals(sx(1000), c[20]);
+    assertEquals(sy(280), c[21]);
+    c = touch(995, 287, 20, 34, true);
+    assertEquals(0, c[20]);
+    assertTrue(c[0] != 0);
   }
 
   @Test

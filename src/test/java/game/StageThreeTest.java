@@ -31,8 +31,12 @@ public class StageThreeTest {
   @Test
   public void playedFromItsStartToItsEnd() {
     start();
-    play.walk(Phone.RIGHT, () -> play.x() > 1560, 400);
-    play.jump(Phone.RIGHT);
+    // Against the first bump's face, the cat goes up over its top corner.
+    play.walk(Phone.RIGHT, () -> play.x() >= 1595, 400);
+    play.hold(Phone.UP, 3);
+    assertTrue(play.y() < 400);
+    play.hold(Phone.RIGHT, 10);
+    assertTrue(play.x() > 1660);
     play.walk(Phone.RIGHT, () -> play.x() > 2760, 400);
     play.jump(Phone.RIGHT);
     play.walk(Phone.RIGHT, () -> play.x() >= 3872, 400);
