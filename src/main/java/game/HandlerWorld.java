@@ -195,8 +195,8 @@ class HandlerWorld {
 
   /**
    * Reads /map/map.txt, puts the view at 0, 0 and the NPCs at their start. The cells are read
-   * again when fullLoad or not keepCells; fullLoad also loads the images. False when the map
-   * cannot be read.
+   * again when fullLoad or not keepCells; fullLoad also loads the images and shuts the doors,
+   * which otherwise stay open once opened. False when the map cannot be read.
    */
   boolean loadMap(byte map, boolean fullLoad, boolean keepCells) {
     InputStream in = getClass().getResourceAsStream("/map/" + map + ".txt");
@@ -245,9 +245,9 @@ class HandlerWorld {
     }
     posX = 0;
     posY = 0;
-    doorsOpen = false;
     clearAction();
     if (fullLoad) {
+      doorsOpen = false;
       tiles = new Bitmap("/gfx/tiles.png", 16, 6);
       crawlerImage = new Bitmap("/gfx/crawler.png", 1, 1);
       doorImage = new Bitmap("/gfx/door.png", 1, 1);
@@ -524,11 +524,12 @@ class HandlerWorld {
   }
 
   /**
-   * Moves the NPCs a frame. The hero's point and the beam are in screen units.
+   * Moves the NPCs a frame. The hero's point and the beam are in screen units. The doors open
+   * once itemCount > 0.
    */
   void updatePnjs(int heroX, int heroY, boolean hidden, int attackTimer, boolean facingLeft,
       boolean falling, int itemCount) {
-    doorsOpen = itemCount > 0;
+    doorsOpen = doorsOpen || itemCount > 0;
     int hx = heroX + cameraX();
     int hy = heroY + cameraY();
     for (int i = 0; i < pnjCount; i++) {

@@ -184,15 +184,24 @@ public class HandlerWorldTest {
   }
 
   @Test
-  public void theDoorIsShutUntilTheKeyIsHeld() {
+  public void theDoorOpensWithTheKeyAndStaysOpenUntilTheStageIsLoadedAnew() {
     assertTrue(world.loadMap((byte) 1, true, true));
-    world.move(1000, 900);
-    // Map 1's door fills x 1100..1119 from y 940 down to the floor at 1120.
+    world.move(1000, 1200);
+    // Map 1's door fills x 1100..1119 from y 1320 down to the well's floor at 1440.
     world.updatePnjs(0, 0, false, 0, false, false, 0);
-    assertEquals(1, touch(1112, 1127, 20, 34, true)[25]);
-    assertEquals(0, touch(1125, 1127, 20, 34, true)[25]);
+    assertEquals(1, touch(1112, 1447, 20, 34, true)[25]);
+    assertEquals(0, touch(1125, 1447, 20, 34, true)[25]);
     world.updatePnjs(0, 0, false, 0, false, false, 1);
-    assertEquals(0, touch(1112, 1127, 20, 34, true)[25]);
+    assertEquals(0, touch(1112, 1447, 20, 34, true)[25]);
+    // A retry reads the map again with the key gone: the door stays open.
+    assertTrue(world.loadMap((byte) 1, false, true));
+    world.move(1000, 1200);
+    world.updatePnjs(0, 0, false, 0, false, false, 0);
+    assertEquals(0, touch(1112, 1447, 20, 34, true)[25]);
+    assertTrue(world.loadMap((byte) 1, true, true));
+    world.move(1000, 1200);
+    world.updatePnjs(0, 0, false, 0, false, false, 0);
+    assertEquals(1, touch(1112, 1447, 20, 34, true)[25]);
   }
 
   @Test

@@ -38,33 +38,52 @@ public class StageTwoTest {
     play.jump(Phone.RIGHT);
     play.until(Phone.RIGHT, () -> play.x() > 1530, 300);
     play.frames(30);
-    // The checkpoint, then down to the lower passage, over its kill cells, to the key.
+    // The checkpoint, then down to the lower passage, over its kill cells, and through the old
+    // planks into the key's well; the door opens.
     play.walk(Phone.RIGHT, () -> play.y() > 1200, 300);
     assertEquals(1820, play.number("startX"));
-    play.frames(30);
-    play.walk(Phone.LEFT, () -> play.x() < 1800, 300);
-    play.jump(Phone.LEFT);
-    play.frames(20);
-    play.walk(Phone.LEFT, () -> play.x() < 1140, 300);
+    toTheWell();
     assertEquals(1, play.number("itemCount"));
-    // The spider climbs to the door, which opens.
-    play.tap(Phone.SOFT_LEFT);
-    play.frames(2);
-    play.until(Phone.LEFT, () -> play.x() < 1130, 30);
-    play.until(Phone.UP, () -> play.dialog() != 0, 100);
+    play.until(Phone.LEFT, () -> play.dialog() != 0, 100);
     assertEquals(26, play.dialog());
     play.closeDialogs();
-    play.until(Phone.UP, () -> play.y() < 1130, 100);
-    play.walk(Phone.LEFT, () -> play.x() < 815 && play.hero().isAnimedBy(11), 300);
+    play.walk(Phone.LEFT, () -> play.x() < 1040, 100);
+    // A death past the door: the retry is at the checkpoint with no key, and the door stays open.
+    play.set("health", (short) 0);
+    play.frames(40);
+    play.tap(Phone.SELECT);
+    play.frames(30);
+    assertEquals(0, play.number("itemCount"));
+    assertEquals(1940, play.x());
+    play.tap(Phone.SOFT_RIGHT);
+    play.frames(2);
+    play.walk(Phone.RIGHT, () -> play.y() > 1200, 300);
+    toTheWell();
+    assertEquals(0, play.number("itemCount"));
+    play.walk(Phone.LEFT, () -> play.x() < 815, 300);
     boolean[] triggered = (boolean[]) play.field("triggered");
     assertTrue(triggered[6] && triggered[7]);
-    // Up to the gorilla's corridor and along it to the gorilla.
-    play.until(Phone.UP, () -> play.y() < 590, 300);
+    // The spider climbs the shaft to the gorilla's room, and walks its floor to the gorilla.
+    play.tap(Phone.SOFT_LEFT);
+    play.frames(2);
+    play.until(Phone.UP, () -> play.y() < 590, 400);
     play.until(Phone.LEFT, () -> play.subState() == 4, 300);
     for (int i = 0; i < 120 && play.stage() == 2; i++) {
       play.frames(10);
     }
     assertEquals(3, play.stage());
     assertEquals(4, Recorder.getRecord(8));
+  }
+
+  /**
+   * From the lower passage's right end, over its kill cells to the well, as the cat.
+   */
+  private void toTheWell() {
+    play.frames(30);
+    play.walk(Phone.LEFT, () -> play.x() < 1800, 300);
+    play.jump(Phone.LEFT);
+    play.frames(20);
+    play.walk(Phone.LEFT, () -> play.y() > 1400, 300);
+    play.frames(20);
   }
 }
