@@ -43,6 +43,21 @@ public class StageThreeTest {
     assertEquals('I' - 32, passage());
     play.frames(40);
     assertEquals(740, play.y());
+    // Past the checkpoint, into the kill cells: the retry falls in at the checkpoint, and the
+    // passage stays open.
+    play.walk(Phone.RIGHT, () -> play.number("health") <= 0, 400);
+    assertEquals(1, Recorder.getRecord(3));
+    play.frames(40);
+    play.tap(Phone.SELECT);
+    play.frames(1);
+    assertEquals(4840, play.x());
+    assertTrue(play.y() < 100);
+    play.frames(40);
+    assertEquals(740, play.y());
+    assertEquals('I' - 32, passage());
+    // The cat jumps the kill cells.
+    play.walk(Phone.RIGHT, () -> play.x() > 5120, 400);
+    play.jump(Phone.RIGHT);
     play.walk(Phone.RIGHT, () -> play.stage() != 3, 400);
     assertEquals(4, play.stage());
     assertEquals(5, Recorder.getRecord(8));
