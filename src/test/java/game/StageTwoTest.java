@@ -60,7 +60,7 @@ public class StageTwoTest {
     play.walk(Phone.RIGHT, () -> play.y() > 1200, 300);
     toTheWell();
     assertEquals(0, play.number("itemCount"));
-    play.walk(Phone.LEFT, () -> play.x() < 815, 300);
+    assertTrue(play.walk(Phone.LEFT, () -> play.x() < 815, 300));
     boolean[] triggered = (boolean[]) play.field("triggered");
     assertTrue(triggered[6] && triggered[7]);
     // The spider climbs the shaft to the gorilla's room, and walks its floor to the gorilla.
