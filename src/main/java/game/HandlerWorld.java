@@ -351,19 +351,21 @@ class HandlerWorld {
     int b = bottom + camY;
     int mx = (l + r) / 2;
     int wy = t + WALL_PROBE;
-    // A floor or a ceiling is solid across the box's middle at one edge and free at the other;
-    // solid at both, it is a wall the box overlaps.
-    boolean floor = solid(mx, b, spider) && solid(mx - 1, b, spider) && !solid(mx, t, spider);
-    boolean ceiling = solid(mx, t, spider) && solid(mx - 1, t, spider) && !solid(mx, b, spider);
     boolean leftWall = solid(l, wy, spider) && !solid(r, wy, spider);
     boolean rightWall = solid(r, wy, spider) && !solid(l, wy, spider);
+    // A floor or a ceiling is solid at one edge and free at the other, across the middle of the
+    // box's part outside a wall at its side; solid at both, it is a wall the box overlaps.
+    int fx = rightWall ? (l + leftOf(r, wy, spider)) / 2
+        : leftWall ? (rightOf(l, wy, spider) + r) / 2 : mx;
+    boolean floor = solid(fx, b, spider) && solid(fx - 1, b, spider) && !solid(fx, t, spider);
+    boolean ceiling = solid(fx, t, spider) && solid(fx - 1, t, spider) && !solid(fx, b, spider);
     if (floor) {
-      _collisions[0] = mx - camX;
-      _collisions[1] = topOf(mx, b, spider) - camY;
+      _collisions[0] = fx - camX;
+      _collisions[1] = topOf(fx, b, spider) - camY;
     }
     if (ceiling) {
-      _collisions[6] = mx - camX;
-      _collisions[7] = bottomOf(mx, t, spider) - camY;
+      _collisions[6] = fx - camX;
+      _collisions[7] = bottomOf(fx, t, spider) - camY;
     }
     if (rightWall) {
       _collisions[2] = leftOf(r, wy, spider) - camX;

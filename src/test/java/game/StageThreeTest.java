@@ -31,11 +31,9 @@ public class StageThreeTest {
   @Test
   public void playedFromItsStartToItsEnd() {
     start();
-    // Against the first bump's face, the cat goes up over its top corner.
+    // Pushed into the first bump's face, right still held, the cat jumps on Up and gets over it.
     play.walk(Phone.RIGHT, () -> play.x() >= 1595, 400);
-    play.hold(Phone.UP, 3);
-    assertTrue(play.y() < 400);
-    play.hold(Phone.RIGHT, 10);
+    play.jump(Phone.RIGHT);
     assertTrue(play.x() > 1660);
     play.walk(Phone.RIGHT, () -> play.x() > 2760, 400);
     play.jump(Phone.RIGHT);
