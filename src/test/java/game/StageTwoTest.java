@@ -63,11 +63,16 @@ public class StageTwoTest {
     assertTrue(play.walk(Phone.LEFT, () -> play.x() < 815, 300));
     boolean[] triggered = (boolean[]) play.field("triggered");
     assertTrue(triggered[6] && triggered[7]);
-    // The spider climbs the shaft to the gorilla's room, and walks its floor to the gorilla.
+    // The spider climbs the shaft to the gorilla's room, webs up to its ceiling, goes along it
+    // over the gorilla's place, and is let down on its web: the scene starts only at the floor.
     play.tap(Phone.SOFT_LEFT);
     play.frames(2);
     play.until(Phone.UP, () -> play.y() < 590, 400);
-    play.until(Phone.LEFT, () -> play.subState() == 4, 300);
+    play.until(Phone.LEFT, () -> play.x() < 700, 100);
+    play.until(Phone.UP, () -> play.y() < 430, 40);
+    play.until(Phone.LEFT, () -> play.x() < 210, 200);
+    play.until(Phone.DOWN, () -> play.subState() == 4, 100);
+    assertTrue(play.y() > 560);
     for (int i = 0; i < 120 && play.stage() == 2; i++) {
       play.frames(10);
     }
