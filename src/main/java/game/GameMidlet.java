@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet implements Runnable {
   }
 
   /**
-   * Ends the loop only: exit() expects the menu's assets and is reached from the menu's Exit row.
+   * Ends the loop only: run() then returns without exit(), which runs when the game itself stops.
    */
   protected void destroyApp(boolean unconditional) {
     running = false;

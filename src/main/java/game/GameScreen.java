@@ -440,7 +440,7 @@ class GameScreen extends GameCanvas {
     menuElement = null;
     menuLight = null;
     menuYs = null;
-    for (int i = 0; i < medals.length; i++) medals[i] = null;
+    for (int i = 0; medals != null && i < medals.length; i++) medals[i] = null;
     medals = null;
     sounds.clear();
     System.gc();

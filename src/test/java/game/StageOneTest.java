@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -8,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Stage 1, the spider's lessons, played by keys; and a death on its kill cells.
+ * Stage 1, the spider's lessons, played by keys; a death on its kill cells; the game ended in it.
  */
 public class StageOneTest {
 
@@ -108,5 +109,16 @@ public class StageOneTest {
     assertEquals(2, play.subState());
     assertEquals(400, play.number("health"));
     assertEquals(140, play.x());
+  }
+
+  /**
+   * A stage that fails to load ends the game in the stage, where the menu's assets are freed.
+   */
+  @Test
+  public void theGameEndsInAStage() {
+    play.toMenu();
+    play.startStage(1);
+    play.screen.exit();
+    assertNull(play.field("world"));
   }
 }
