@@ -1000,7 +1000,7 @@ class GameScreen extends GameCanvas {
    * faces, and value 2 stops all further checks. Keypad digits 1 to 3 or up start a jump at speed
    * -14.
    */
-  private void handleCollisionsMode1() {
+  private void handleCatCollisions() {
     if (isFalling) canMoveX = true;
     if (world._collisions[25] == GameScreen.MODE_D) {
       canMoveX = false;
@@ -1562,7 +1562,7 @@ class GameScreen extends GameCanvas {
    * matching pose is playing, movement in that direction stops. Otherwise the hero snaps to the
    * contact and takes that pose.
    */
-  private void handleCollisionsMode0() {
+  private void handleSpiderCollisions() {
     if (world._collisions[26] != GameScreen.MODE_A) {
       isFalling = false;
       verticalSpeed = GameScreen.MODE_A;
@@ -2030,7 +2030,7 @@ class GameScreen extends GameCanvas {
    * Turtle collisions. The turtle cannot jump, so only landing, ceiling and wall contacts are
    * handled.
    */
-  private void handleCollisionsMode2() {
+  private void handleTurtleCollisions() {
     if ((world._collisions[25] == GameScreen.STEP)
         || (world._collisions[25] == MODE_D)) {
       moveX = GameScreen.MODE_A;
@@ -2980,13 +2980,13 @@ class GameScreen extends GameCanvas {
           default:
             break;
           case GameScreen.MODE_A:
-            handleCollisionsMode0();
+            handleSpiderCollisions();
             break;
           case GameScreen.STEP:
-            handleCollisionsMode1();
+            handleCatCollisions();
             break;
           case GameScreen.TWO_STEP:
-            handleCollisionsMode2();
+            handleTurtleCollisions();
             break;
         }
         // Boss: turtle while the hero stands, spider when the hero is up on the ceiling
