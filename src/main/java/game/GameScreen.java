@@ -1275,7 +1275,7 @@ class GameScreen extends GameCanvas {
             if (unlockedCount < GameScreen.STEP) {
               cat.setPosition(hero.getPosX(), hero.getPosY());
               unlockedCount = GameScreen.STEP;
-              selectHero((byte) GameScreen.STEP);
+              selectHero(GameScreen.STEP);
               meta.setHide(false);
               meta.restartAnimation(true);
             }
@@ -1311,7 +1311,7 @@ class GameScreen extends GameCanvas {
             if (unlockedCount < TWO_STEP) {
               turtle.setPosition(hero.getPosX(), hero.getPosY());
               unlockedCount = TWO_STEP;
-              selectHero((byte) TWO_STEP);
+              selectHero(TWO_STEP);
               meta.setHide(false);
               meta.restartAnimation(true);
             }
@@ -2098,12 +2098,12 @@ class GameScreen extends GameCanvas {
    */
   boolean init() {
     int[] fontWidth = new int[] { 0, 1 };
-    fonts = new HandlerFonts((short) SCREEN_WIDTH,
-        (short) SCREEN_HEIGHT, fontWidth, 80, 3);
+    fonts = new HandlerFonts(SCREEN_WIDTH,
+        SCREEN_HEIGHT, fontWidth, 80, 3);
     random = new Random();
-    sounds = new HandlerSounds((byte) GameScreen.STEP);
-    world = new HandlerWorld((short) SCREEN_WIDTH,
-        (short) SCREEN_HEIGHT, (byte) 20);
+    sounds = new HandlerSounds(GameScreen.STEP);
+    world = new HandlerWorld(SCREEN_WIDTH,
+        SCREEN_HEIGHT, (byte) 20);
     needsRepaint = false;
     soundOn = true;
     musicId = DIR_NEG_ONE;
@@ -2204,13 +2204,13 @@ class GameScreen extends GameCanvas {
         canMoveX = false;
         canMoveY = false;
         hanging = false;
-        selectHero((byte) GameScreen.MODE_A);
+        selectHero(GameScreen.MODE_A);
         hero.setAnimation(25, GameScreen.STEP, false);
         hero.setPosition(HALF_SCREEN_WIDTH, -100);
         break;
 
       case GameScreen.STEP:
-        if (!world.loadMap((byte) GameScreen.MODE_A, fullLoad, true)) return false;
+        if (!world.loadMap(GameScreen.MODE_A, fullLoad, true)) return false;
         startX = 20;
         startY = 1120;
         moveX = GameScreen.MODE_A;
@@ -2263,13 +2263,13 @@ class GameScreen extends GameCanvas {
         canMoveX = false;
         canMoveY = false;
         hanging = false;
-        selectHero((byte) GameScreen.MODE_A);
+        selectHero(GameScreen.MODE_A);
         hero.setAnimation(15, GameScreen.STEP, false);
         hero.setPosition(HALF_SCREEN_WIDTH, -100);
         break;
 
       case TWO_STEP:
-        if (!world.loadMap((byte) GameScreen.STEP, fullLoad, true)) return false;
+        if (!world.loadMap(GameScreen.STEP, fullLoad, true)) return false;
         moveX = GameScreen.MODE_A;
         moveY = GameScreen.MODE_A;
         dialogId = GameScreen.MODE_A;
@@ -2319,7 +2319,7 @@ class GameScreen extends GameCanvas {
         canMoveX = false;
         canMoveY = false;
         hanging = false;
-        selectHero((byte) GameScreen.MODE_A);
+        selectHero(GameScreen.MODE_A);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
         hero.setPosition(-150, 160);
         break;
@@ -2331,7 +2331,7 @@ class GameScreen extends GameCanvas {
           triggerCount = MODE_E;
           triggered = new boolean[triggerCount];
         }
-        if (!world.loadMap((byte) TWO_STEP, fullLoad, triggered[GameScreen.STEP])
+        if (!world.loadMap(TWO_STEP, fullLoad, triggered[GameScreen.STEP])
         ) {
           return false;
         }
@@ -2378,7 +2378,7 @@ class GameScreen extends GameCanvas {
         canMoveX = false;
         canMoveY = false;
         hanging = false;
-        selectHero((byte) GameScreen.STEP);
+        selectHero(GameScreen.STEP);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
         hero.setPosition(-150, 160);
         break;
@@ -2445,7 +2445,7 @@ class GameScreen extends GameCanvas {
         canMoveX = false;
         canMoveY = false;
         hanging = false;
-        selectHero((byte) GameScreen.STEP);
+        selectHero(GameScreen.STEP);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
         hero.setPosition(120, GameScreen.GROUND_Y);
         break;
@@ -2612,12 +2612,12 @@ class GameScreen extends GameCanvas {
         hero.setHide(false);
         damageStep = 3;
         webbed = false;
-        webScreenX = (short) GameScreen.MODE_A;
-        webScreenY = (short) GameScreen.MODE_A;
-        swayPhase = (short) GameScreen.MODE_A;
-        swayOffset = (short) GameScreen.MODE_A;
-        swayRange = (short) GameScreen.MODE_A;
-        swayCounter = (short) GameScreen.MODE_A;
+        webScreenX = GameScreen.MODE_A;
+        webScreenY = GameScreen.MODE_A;
+        swayPhase = GameScreen.MODE_A;
+        swayOffset = GameScreen.MODE_A;
+        swayRange = GameScreen.MODE_A;
+        swayCounter = GameScreen.MODE_A;
         break;
       case GameScreen.STEP:
         if (unlockedCount < GameScreen.STEP) return;
@@ -2632,12 +2632,12 @@ class GameScreen extends GameCanvas {
         hero.setHide(false);
         damageStep = 3;
         webbed = false;
-        webScreenX = (short) GameScreen.MODE_A;
-        webScreenY = (short) GameScreen.MODE_A;
-        swayPhase = (short) GameScreen.MODE_A;
-        swayOffset = (short) GameScreen.MODE_A;
-        swayRange = (short) GameScreen.MODE_A;
-        swayCounter = (short) GameScreen.MODE_A;
+        webScreenX = GameScreen.MODE_A;
+        webScreenY = GameScreen.MODE_A;
+        swayPhase = GameScreen.MODE_A;
+        swayOffset = GameScreen.MODE_A;
+        swayRange = GameScreen.MODE_A;
+        swayCounter = GameScreen.MODE_A;
         break;
       case GameScreen.TWO_STEP:
         if (unlockedCount < GameScreen.TWO_STEP) return;
@@ -2652,12 +2652,12 @@ class GameScreen extends GameCanvas {
         hero.setHide(false);
         damageStep = GameScreen.STEP;
         webbed = false;
-        webScreenX = (short) GameScreen.MODE_A;
-        webScreenY = (short) GameScreen.MODE_A;
-        swayPhase = (short) GameScreen.MODE_A;
-        swayOffset = (short) GameScreen.MODE_A;
-        swayRange = (short) GameScreen.MODE_A;
-        swayCounter = (short) GameScreen.MODE_A;
+        webScreenX = GameScreen.MODE_A;
+        webScreenY = GameScreen.MODE_A;
+        swayPhase = GameScreen.MODE_A;
+        swayOffset = GameScreen.MODE_A;
+        swayRange = GameScreen.MODE_A;
+        swayCounter = GameScreen.MODE_A;
         break;
     }
   }
@@ -2699,7 +2699,7 @@ class GameScreen extends GameCanvas {
                     && (random.nextInt() % TWO_STEP == 0)) {
                   stars[i] = (short) Math.abs(random.nextInt() % SCREEN_WIDTH);
                   stars[i
-                      + GameScreen.STEP] = (short) SCREEN_HEIGHT;
+                      + GameScreen.STEP] = SCREEN_HEIGHT;
                 } else {
                   stars[i + GameScreen.STEP] -= 30;
                 }
@@ -3248,7 +3248,7 @@ class GameScreen extends GameCanvas {
         // bitmap is drawn twice, so it fills the screen as long as it is at least 240 px wide.
         skyX -= moveX / MODE_C;
         if (skyX < GameScreen.MODE_A) {
-          skyX = (short) SCREEN_WIDTH;
+          skyX = SCREEN_WIDTH;
         } else if (skyX > SCREEN_WIDTH) {
           skyX = GameScreen.MODE_A;
         }
@@ -3666,7 +3666,7 @@ class GameScreen extends GameCanvas {
       case GameScreen.MODE_A:
         mediaBitmap = new Bitmap("/gfx/mediaplazza.png", GameScreen.STEP,
             GameScreen.STEP);
-        screenTimer = (short) GameScreen.MODE_A;
+        screenTimer = GameScreen.MODE_A;
         introState = GameScreen.STEP;
         needsRepaint = true;
         break;
@@ -3685,7 +3685,7 @@ class GameScreen extends GameCanvas {
         flagX = centerX(flagsBitmap.getWidth());
         // Centers six rows of flags, each 5 px taller than a flag, in the 320-px height.
         flagY = (short) ((320 - (SLOT_SIX * flagRowHeight)) / 2);
-        flagCursor = (byte) GameScreen.MODE_A;
+        flagCursor = GameScreen.MODE_A;
         introState = MODE_C;
         needsRepaint = true;
         break;
@@ -3732,7 +3732,7 @@ class GameScreen extends GameCanvas {
         }
         break;
       case SLOT_SEVEN - GameScreen.STEP:
-        screenTimer = (short) GameScreen.MODE_A;
+        screenTimer = GameScreen.MODE_A;
         introBitmap = new Bitmap("/gfx/introscreen.png", GameScreen.STEP,
             GameScreen.STEP);
         introState = SLOT_SEVEN;
@@ -3788,7 +3788,7 @@ class GameScreen extends GameCanvas {
         menuOffset = GameScreen.MODE_A;
         menuMode = GameScreen.MODE_A;
         menuWrapped = false;
-        menuCursor = (byte) GameScreen.MODE_A;
+        menuCursor = GameScreen.MODE_A;
         for (int i = 0; i < menuYs.length; i++) {
           // Rows start at -500..-100, above the screen, with the cursor row highest.
           menuYs[(menuCursor + i) % 5] = (short) (-(100 * (menuYs.length - i)));
