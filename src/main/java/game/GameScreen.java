@@ -503,11 +503,11 @@ class GameScreen extends GameCanvas {
                   dialogStyle, GameScreen.MODE_A, dialogY, GameScreen.MODE_A,
                   GameScreen.SLOT_SEVEN);
               fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A,
-                  11, 4 + 32, GameScreen.MODE_A);
+                  11, Graphics.LEFT | Graphics.BOTTOM, GameScreen.MODE_A);
             }
             if ((stepCounter >= 30) && (stepCounter < 70)) {
               fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A, 9,
-                  GameScreen.MODE_F + GameScreen.STEP, GameScreen.MODE_A);
+                  Graphics.HCENTER | Graphics.VCENTER, GameScreen.MODE_A);
             }
             return;
 
@@ -679,7 +679,7 @@ class GameScreen extends GameCanvas {
                 - fonts.getHeight(GameScreen.MODE_A), GameScreen.SCREEN_WIDTH,
                 fonts.getHeight(GameScreen.MODE_A));
             fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A,
-                11, 4 + 32, GameScreen.MODE_A);
+                11, Graphics.LEFT | Graphics.BOTTOM, GameScreen.MODE_A);
           }
         }
         break;
@@ -692,9 +692,9 @@ class GameScreen extends GameCanvas {
         g.fillRect(0, GameScreen.SCREEN_HEIGHT
             - fonts.getHeight(GameScreen.MODE_A), GameScreen.SCREEN_WIDTH,
             fonts.getHeight(GameScreen.MODE_A));
-        fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A, 66, 4 + 32,
+        fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A, 66, Graphics.LEFT | Graphics.BOTTOM,
             GameScreen.MODE_A);
-        fonts.print(g, 0, 0, 65, 8 + 32, 0);
+        fonts.print(g, 0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
         break;
 
       case GameScreen.MODE_D:
@@ -796,9 +796,9 @@ class GameScreen extends GameCanvas {
                 - fonts.getHeight(GameScreen.MODE_A), GameScreen.SCREEN_WIDTH,
                 fonts.getHeight(GameScreen.MODE_A));
             fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A,
-                66, 4 + 32, GameScreen.MODE_A);
+                66, Graphics.LEFT | Graphics.BOTTOM, GameScreen.MODE_A);
             fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A, 65,
-                8 + 32, GameScreen.MODE_A);
+                Graphics.RIGHT | Graphics.BOTTOM, GameScreen.MODE_A);
           }
         }
         break;
@@ -842,14 +842,14 @@ class GameScreen extends GameCanvas {
         g.fillRect(GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SCREEN_WIDTH,
             GameScreen.SCREEN_HEIGHT);
         fonts.print(g, GameScreen.MODE_A, textY
-            - textLineHeight, GameScreen.STEP, GameScreen.STEP + 16,
+            - textLineHeight, GameScreen.STEP, Graphics.HCENTER | Graphics.TOP,
             GameScreen.STEP);
         if (soundOn) {
           fonts.print(g, GameScreen.MODE_A, textY, 5,
-              GameScreen.STEP + 16, GameScreen.STEP);
+              Graphics.HCENTER | Graphics.TOP, GameScreen.STEP);
         } else {
           fonts.print(g, GameScreen.MODE_A, textY, 6,
-              GameScreen.STEP + 16, GameScreen.STEP);
+              Graphics.HCENTER | Graphics.TOP, GameScreen.STEP);
         }
         break;
 
@@ -862,7 +862,7 @@ class GameScreen extends GameCanvas {
   private void paintMenu(Graphics g) {
     if (showingMessage) {
       g.fillRect(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
-      fonts.print(g, 0, 0, 25, GameScreen.STEP + 2, GameScreen.STEP);
+      fonts.print(g, 0, 0, 25, Graphics.HCENTER | Graphics.VCENTER, GameScreen.STEP);
       return;
     }
     menuBg.draw(g, 0, 0);
@@ -885,7 +885,7 @@ class GameScreen extends GameCanvas {
         for (int i = 0; i < menuYs.length; i++) {
           menuElement.draw(g, 0, menuYs[i]);
           fonts.print(g, 0, menuYs[i] + 33, i + menuOffset,
-              GameScreen.STEP, GameScreen.STEP);
+              Graphics.HCENTER, GameScreen.STEP);
         }
         // menuMode -1 means the rows have stopped moving, so the highlight marks the current
         // choice.
@@ -899,28 +899,28 @@ class GameScreen extends GameCanvas {
                   g,
                   menuElement.getWidth() - menuLight.getWidth()
                       - (fonts.getWidth(GameScreen.MODE_A) * GameScreen.TWO_STEP),
-                  menuYs[menuCursor] + 33, 5, MODE_D, GameScreen.STEP);
+                  menuYs[menuCursor] + 33, 5, Graphics.LEFT, GameScreen.STEP);
             } else {
               fonts.print(
                   g,
                   menuElement.getWidth() - menuLight.getWidth()
                       - (fonts.getWidth(GameScreen.MODE_A) * GameScreen.MODE_C),
-                  menuYs[menuCursor] + 33, 6, MODE_D, GameScreen.STEP);
+                  menuYs[menuCursor] + 33, 6, Graphics.LEFT, GameScreen.STEP);
             }
           }
         }
         break;
 
       case GameScreen.MODE_A:
-        fonts.print(g, 0, -GameScreen.STEP, 8, 32 + 8, GameScreen.STEP);
+        fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         for (int i = 0; i < menuYs.length; i++) {
           menuElement.draw(g, 0, menuYs[i]);
           // Rows at or beyond maxUnlockedStage show the locked text 70 instead of the stage name.
           if ((i - maxUnlockedStage) < 0) {
             fonts.print(g, 0, menuYs[i] + 33, i + menuOffset,
-                GameScreen.STEP, GameScreen.STEP);
+                Graphics.HCENTER, GameScreen.STEP);
           } else {
-            fonts.print(g, 0, menuYs[i] + 33, 70, GameScreen.STEP,
+            fonts.print(g, 0, menuYs[i] + 33, 70, Graphics.HCENTER,
                 GameScreen.STEP);
           }
         }
@@ -932,15 +932,15 @@ class GameScreen extends GameCanvas {
         break;
 
       case GameScreen.MODE_F:
-        fonts.print(g, 0, -GameScreen.STEP, 8, 32 + 8, GameScreen.STEP);
+        fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         break;
 
       case GameScreen.MODE_C:
-        fonts.print(g, 0, -GameScreen.STEP, 8, 32 + 8, GameScreen.STEP);
+        fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         for (int i = 0; i < menuYs.length; i++) {
           menuElement.draw(g, 0, menuYs[i]);
           fonts.print(g, 0, menuYs[i] + 33, i + menuOffset,
-              GameScreen.STEP, GameScreen.STEP);
+              Graphics.HCENTER, GameScreen.STEP);
         }
         break;
 
