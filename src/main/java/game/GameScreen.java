@@ -2,6 +2,7 @@ package game;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -2097,9 +2098,9 @@ class GameScreen extends GameCanvas {
    * Creates the shared handlers. musicId -1 means no music is loaded yet.
    */
   boolean init() {
-    int[] fontWidth = new int[] { 0, 1 };
+    int[] fontStyles = new int[] { Font.STYLE_PLAIN, Font.STYLE_BOLD };
     fonts = new HandlerFonts(SCREEN_WIDTH,
-        SCREEN_HEIGHT, fontWidth, 80, 3);
+        SCREEN_HEIGHT, fontStyles, 80, 3);
     random = new Random();
     sounds = new HandlerSounds(GameScreen.STEP);
     world = new HandlerWorld(SCREEN_WIDTH,
