@@ -2322,7 +2322,7 @@ class GameScreen extends GameCanvas {
         hanging = false;
         selectHero(GameScreen.MODE_A);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
-        hero.setPosition(-150, 160);
+        hero.setPosition(-150, GROUND_Y);
         break;
 
       case MODE_C:
@@ -2381,7 +2381,7 @@ class GameScreen extends GameCanvas {
         hanging = false;
         selectHero(GameScreen.STEP);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
-        hero.setPosition(-150, 160);
+        hero.setPosition(-150, GROUND_Y);
         break;
 
       case MODE_D:
@@ -2448,7 +2448,7 @@ class GameScreen extends GameCanvas {
         hanging = false;
         selectHero(GameScreen.STEP);
         hero.setAnimation(GameScreen.STEP, GameScreen.STEP, false);
-        hero.setPosition(120, GameScreen.GROUND_Y);
+        hero.setPosition(HALF_SCREEN_WIDTH, GameScreen.GROUND_Y);
         break;
     }
     // The music file is named from the level, for example /snd/2.mid. It is loaded only on a full
@@ -2533,7 +2533,7 @@ class GameScreen extends GameCanvas {
       }
     }
     needsRepaint = true;
-    return menuYs[cursor] > 320;
+    return menuYs[cursor] > SCREEN_HEIGHT;
   }
 
   /**
@@ -2550,7 +2550,7 @@ class GameScreen extends GameCanvas {
         menuYs[idx] = (short) (menuBaseY + (i * menuSpacing));
       }
     }
-    if (!menuWrapped && menuYs[cursor] > 320) {
+    if (!menuWrapped && menuYs[cursor] > SCREEN_HEIGHT) {
       menuWrapped = true;
       menuYs[cursor] = (short) -menuElement.getHeight();
     } else if (menuWrapped && (menuYs[cursor] >= menuBaseY)) {
@@ -2578,7 +2578,7 @@ class GameScreen extends GameCanvas {
     }
     if (!menuWrapped && (menuYs[cursor] < -menuElement.getHeight())) {
       menuWrapped = true;
-      menuYs[cursor] = 320;
+      menuYs[cursor] = SCREEN_HEIGHT;
     } else if (menuWrapped
         && (menuYs[cursor] <= (menuBaseY + (4 * menuSpacing)))) {
       menuWrapped = false;
@@ -3077,7 +3077,7 @@ class GameScreen extends GameCanvas {
             }
             if (world.RectTouchPoint(companion.getPosX() + companion.iBoxXpos,
                 0, companion.getPosX() + companion.iBoxXpos
-                    + companion.iBoxWidth, 320, hero.getPosX(),
+                    + companion.iBoxWidth, SCREEN_HEIGHT, hero.getPosX(),
                 hero.getPosY())) {
               webbed = false;
               isFalling = true;
@@ -3603,7 +3603,7 @@ class GameScreen extends GameCanvas {
                   dialogId = 77;
                 }
                 stepCounter = 153;
-                endY = 320;
+                endY = SCREEN_HEIGHT;
               }
               break;
             }
@@ -3622,7 +3622,7 @@ class GameScreen extends GameCanvas {
               if (missileY3 < -missile.getHeight()) {
                 dialogId = 76;
                 stepCounter = 153;
-                endY = 320;
+                endY = SCREEN_HEIGHT;
               }
               break;
             }
@@ -3685,7 +3685,7 @@ class GameScreen extends GameCanvas {
         flagRowHeight = (short) (flagsBitmap.getHeight() + 5);
         flagX = centerX(flagsBitmap.getWidth());
         // Centers six rows of flags, each 5 px taller than a flag, in the 320-px height.
-        flagY = (short) ((320 - (SLOT_SIX * flagRowHeight)) / 2);
+        flagY = (short) ((SCREEN_HEIGHT - (SLOT_SIX * flagRowHeight)) / 2);
         flagCursor = GameScreen.MODE_A;
         introState = MODE_C;
         needsRepaint = true;
@@ -3715,7 +3715,7 @@ class GameScreen extends GameCanvas {
       case MODE_D:
         textLineHeight = (short) (TWO_STEP * fonts
             .getHeight(GameScreen.MODE_A));
-        textY = (short) ((320 - (TWO_STEP * textLineHeight)) / 2);
+        textY = (short) ((SCREEN_HEIGHT - (TWO_STEP * textLineHeight)) / 2);
         introState = GameScreen.MODE_E;
         needsRepaint = true;
         break;
