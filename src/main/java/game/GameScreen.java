@@ -62,8 +62,6 @@ class GameScreen extends GameCanvas {
 
   private static final byte MODE_E = 5;
 
-  private static final byte MODE_F = 2;
-
   private static final byte SLOT_SIX = 6;
 
   private static final byte SLOT_SEVEN = 7;
@@ -81,10 +79,6 @@ class GameScreen extends GameCanvas {
   private static final byte TURN_FIVE = 5;
 
   private static final byte WEIGHT_THREE = 3;
-
-  private static final byte DIR_NEG_TWO = -2;
-
-  private static final byte DIR_NEG_ONE = -1;
 
   private static final byte ZERO_STEP = 0;
 
@@ -429,14 +423,14 @@ class GameScreen extends GameCanvas {
   }
 
   private void cancelIntro() {
-    introState = GameScreen.MODE_F;
+    introState = 2;
   }
 
   /**
    * Frees the menu assets and sets menuState to -2 so the menu loads again next time.
    */
   private void clearMenuAssets() {
-    menuState = -GameScreen.MODE_F;
+    menuState = -2;
     menuBg = null;
     menuElement = null;
     menuLight = null;
@@ -455,7 +449,7 @@ class GameScreen extends GameCanvas {
       default:
         break;
 
-      // Every branch of the inner switch returns, so control never falls through into case MODE_F.
+      // Every branch of the inner switch returns, so control never falls through into case 2.
       case GameScreen.MODE_B:
         switch (stage) {
           default:
@@ -471,7 +465,7 @@ class GameScreen extends GameCanvas {
             // In stage 0, stars[10..89] are background points as x,y pairs, each drawn as a single
             // pixel. stars[0..9] are five x,y streaks drawn as 30-px lines while the hero is on
             // the ground.
-            for (int i = 10; i < GameScreen.STARS_LENGTH; i += GameScreen.MODE_F) {
+            for (int i = 10; i < GameScreen.STARS_LENGTH; i += 2) {
               g.drawLine(stars[i], stars[i + GameScreen.STEP],
                   stars[i], stars[i + GameScreen.STEP]);
             }
@@ -483,7 +477,7 @@ class GameScreen extends GameCanvas {
               earthBg.draw(g, 0, earthY);
             }
             if (hero.getPosY() == GameScreen.GROUND_Y) {
-              for (int i = 0; i < 10; i += GameScreen.MODE_F) {
+              for (int i = 0; i < 10; i += 2) {
                 g.drawLine(stars[i], stars[i + GameScreen.STEP],
                     stars[i], stars[i + GameScreen.STEP] + 30);
               }
@@ -521,14 +515,14 @@ class GameScreen extends GameCanvas {
             dust.draw(g, quakeX - 5, quakeY + GameScreen.STEP);
             return;
 
-          case GameScreen.MODE_F:
+          case 2:
             skyBg.draw(g, 0, skyY);
             world.draw(g, quakeX, quakeY);
             hero.draw(g, quakeX, quakeY);
             return;
         }
 
-      case GameScreen.MODE_F:
+      case 2:
         skyBg.draw(g, skyX, skyY);
         skyBg.draw(g, skyX - skyBg.getWidth(), skyY);
         // Only stage 4 loads missile. Elsewhere it stays null.
@@ -869,7 +863,7 @@ class GameScreen extends GameCanvas {
     menuBg.draw(g, 0, 0);
     if (medals[0] != null) medals[0].draw(g, 49, 97);
     if (medals[GameScreen.STEP] != null) medals[GameScreen.STEP].draw(g, 75, 98);
-    if (medals[GameScreen.MODE_F] != null) medals[GameScreen.MODE_F].draw(g, 105, 96);
+    if (medals[2] != null) medals[2].draw(g, 105, 96);
     if (medals[GameScreen.MODE_C] != null) medals[GameScreen.MODE_C].draw(g, 135, 95);
     if (medals[4] != null) medals[4].draw(g, 170, 96);
     if (medals[GameScreen.MODE_E] != null) medals[GameScreen.MODE_E].draw(g, 132, 184);
@@ -882,7 +876,7 @@ class GameScreen extends GameCanvas {
     // menuState -1 is the main menu, 0 stage select, 2 a single text page, 3 scrolling text. Row i
     // shows text i + menuOffset.
     switch (menuState) {
-      case GameScreen.DIR_NEG_ONE:
+      case -1:
         for (int i = 0; i < menuYs.length; i++) {
           menuElement.draw(g, 0, menuYs[i]);
           fonts.print(g, 0, menuYs[i] + 33, i + menuOffset,
@@ -932,7 +926,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case GameScreen.MODE_F:
+      case 2:
         fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         break;
 
@@ -987,7 +981,7 @@ class GameScreen extends GameCanvas {
         if (!updateMenu()) return false;
         break;
 
-      case GameScreen.MODE_F:
+      case 2:
         if (!updateStage()) return false;
         break;
     }
@@ -1012,7 +1006,7 @@ class GameScreen extends GameCanvas {
       if (facingLeft) moveX = GameScreen.MODE_E; else moveX = -GameScreen.MODE_E;
       if (verticalSpeed < GameScreen.MODE_A) verticalSpeed = GameScreen.MODE_A;
     }
-    if (world._collisions[25] == GameScreen.MODE_F) return;
+    if (world._collisions[25] == 2) return;
     if ((world._collisions[18] != GameScreen.MODE_A)
         || (world._collisions[20] != GameScreen.MODE_A)) {
       if (Keyboard.up || Keyboard.nbrPress == GameScreen.TWO_STEP
@@ -1204,7 +1198,7 @@ class GameScreen extends GameCanvas {
     // 27 px above the hero and 6 px high.
     if (((Keyboard.nbrPress == GameScreen.MODE_E) || Keyboard.middle)
         && (selectedCharacter == TWO_STEP) && !attacking) {
-      Keyboard.nbrPress = DIR_NEG_ONE;
+      Keyboard.nbrPress = -1;
       attacking = true;
       attackTimer = 50;
       stars[GameScreen.STEP] = (short) (hero.getPosY() - 27);
@@ -1298,7 +1292,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case GameScreen.MODE_F:
+      case 2:
         switch (world._actions[TWO_STEP]) {
           default:
             break;
@@ -2038,7 +2032,7 @@ class GameScreen extends GameCanvas {
       canMoveX = false;
       if (verticalSpeed < GameScreen.MODE_A) verticalSpeed = GameScreen.MODE_A;
     }
-    if (world._collisions[25] == GameScreen.MODE_F) return;
+    if (world._collisions[25] == 2) return;
     if (world._collisions[6] != GameScreen.MODE_A) {
       isFalling = true;
       verticalSpeed = 7;
@@ -2107,7 +2101,7 @@ class GameScreen extends GameCanvas {
         SCREEN_HEIGHT, (byte) 20);
     needsRepaint = false;
     soundOn = true;
-    musicId = DIR_NEG_ONE;
+    musicId = -1;
     return initAppl();
   }
 
@@ -2491,7 +2485,7 @@ class GameScreen extends GameCanvas {
         paintMenu(g);
         break;
 
-      case GameScreen.MODE_F:
+      case 2:
         paintStage(g);
         break;
     }
@@ -2886,7 +2880,7 @@ class GameScreen extends GameCanvas {
             break;
 
           // Stage 2 intro: the hero walks in 4 px a frame from x -150 to 100.
-          case GameScreen.MODE_F:
+          case 2:
             if (hero.getPosX() < 100) {
               hero.move(4, 0);
             } else if (stepCounter == GameScreen.MODE_A) {
@@ -2919,7 +2913,7 @@ class GameScreen extends GameCanvas {
       // Order each frame: pause, effects, dialogs, input, collision test on the intended move,
       // character rules, boss, gravity, scroll, hazards, sky, NPCs, zones, damage.
       // world.clearAction() comes last because several steps read _actions.
-      case GameScreen.MODE_F:
+      case 2:
         needsRepaint = true;
         if (Keyboard.nbrPress == GameScreen.MODE_A) {
           Keyboard.reset();
@@ -3394,7 +3388,7 @@ class GameScreen extends GameCanvas {
             subState = 0;
             break;
 
-          case GameScreen.MODE_F:
+          case 2:
             // dialogId is cleared every frame and set again by the step that wants it, so each
             // text shows only while its step runs.
             dialogId = 0;
@@ -3639,7 +3633,7 @@ class GameScreen extends GameCanvas {
                 needsRepaint = false;
                 clearStageAssets();
                 gameState = GameScreen.MODE_B;
-                menuState = DIR_NEG_TWO;
+                menuState = -2;
               }
             }
             break;
@@ -3794,7 +3788,7 @@ class GameScreen extends GameCanvas {
           // Rows start at -500..-100, above the screen, with the cursor row highest.
           menuYs[(menuCursor + i) % 5] = (short) (-(100 * (menuYs.length - i)));
         }
-        menuState = DIR_NEG_ONE;
+        menuState = -1;
         needsRepaint = true;
         musicId = sounds.loadSound("/snd/1.mid", true);
         if (soundOn) {
@@ -3844,7 +3838,7 @@ class GameScreen extends GameCanvas {
               } else {
                 sounds.stopSound();
               }
-              menuState = DIR_NEG_ONE;
+              menuState = -1;
             } else {
               menuMode = MODE_C;
             }
@@ -3857,7 +3851,7 @@ class GameScreen extends GameCanvas {
         // skips frames and the text stays on screen while updateStage loads the stage.
         if (showingMessage) {
           showingMessage = false;
-          gameState = GameScreen.MODE_F;
+          gameState = 2;
           subState = GameScreen.MODE_A;
           clearMenuAssets();
           break;
@@ -3874,7 +3868,7 @@ class GameScreen extends GameCanvas {
           menuScrollUp(stage);
         } else if (menuMode == MODE_C) {
           if (menuSettle(stage)) {
-            menuState = DIR_NEG_ONE;
+            menuState = -1;
             menuCursor = 0;
             stage = 0;
             menuMode = GameScreen.MODE_A;
@@ -3907,7 +3901,7 @@ class GameScreen extends GameCanvas {
         if (Keyboard.validated || Keyboard.menuRight
             || (Keyboard.nbrPress == MODE_E)) {
           Keyboard.reset();
-          menuState = DIR_NEG_ONE;
+          menuState = -1;
           menuCursor = 0;
           needsRepaint = true;
         }
@@ -3936,7 +3930,7 @@ class GameScreen extends GameCanvas {
                 || (Keyboard.nbrPress == MODE_E)) {
               Keyboard.reset();
               stepCounter = GameScreen.MODE_A;
-              menuState = DIR_NEG_ONE;
+              menuState = -1;
               menuCursor = 0;
               menuOffset = GameScreen.MODE_A;
             }
@@ -3948,7 +3942,7 @@ class GameScreen extends GameCanvas {
         } else if (menuMode == MODE_D) {
           if (menuSettle(0)) {
             stepCounter = GameScreen.MODE_A;
-            menuState = DIR_NEG_ONE;
+            menuState = -1;
             menuCursor = 0;
             menuOffset = GameScreen.MODE_A;
             menuMode = GameScreen.MODE_A;
