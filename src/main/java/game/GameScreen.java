@@ -62,10 +62,6 @@ class GameScreen extends GameCanvas {
 
   private static final byte MODE_E = 5;
 
-  private static final byte SLOT_SIX = 6;
-
-  private static final byte SLOT_SEVEN = 7;
-
   private static final byte TURN_LEFT = 2;
 
   private static final byte TURN_RIGHT = 3;
@@ -81,8 +77,6 @@ class GameScreen extends GameCanvas {
   private static final byte WEIGHT_THREE = 3;
 
   private static final byte ZERO_STEP = 0;
-
-  private static final byte FOUR_STEP = 4;
 
   private static final byte TWO_STEP = 2;
 
@@ -496,7 +490,7 @@ class GameScreen extends GameCanvas {
             if ((dialogId != GameScreen.MODE_A) && (dialogY >= GameScreen.MODE_A)) {
               dialogResult = (short) fonts.printDialogBoxe(g, dialogId,
                   dialogStyle, GameScreen.MODE_A, dialogY, GameScreen.MODE_A,
-                  GameScreen.SLOT_SEVEN);
+                  7);
               fonts.print(g, GameScreen.MODE_A, GameScreen.MODE_A,
                   11, Graphics.LEFT | Graphics.BOTTOM, GameScreen.MODE_A);
             }
@@ -665,7 +659,7 @@ class GameScreen extends GameCanvas {
         if (dialogId != GameScreen.MODE_A) {
           dialogResult = (short) fonts.printDialogBoxe(g, dialogId,
               dialogStyle, GameScreen.MODE_A, GameScreen.MODE_A,
-              GameScreen.MODE_A, GameScreen.SLOT_SEVEN);
+              GameScreen.MODE_A, 7);
           // -1 means the dialog waits for a key, so the key prompt (text 11) is shown along the
           // bottom. Timed dialogs close on their own.
           if (dialogTimeout == -GameScreen.STEP) {
@@ -682,7 +676,7 @@ class GameScreen extends GameCanvas {
       // Pause screen: dialog 64 with prompt texts 66 and 65 along the bottom.
       case GameScreen.MODE_C:
         fonts.printDialogBoxe(g, 64, GameScreen.STEP, GameScreen.MODE_A,
-            GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SLOT_SEVEN);
+            GameScreen.MODE_A, GameScreen.MODE_A, 7);
         g.setColor(0, 0, 0);
         g.fillRect(0, GameScreen.SCREEN_HEIGHT
             - fonts.getHeight(GameScreen.MODE_A), GameScreen.SCREEN_WIDTH,
@@ -785,7 +779,7 @@ class GameScreen extends GameCanvas {
           // key to step 151.
           if ((stage == 4) && (stepCounter == 150)) {
             fonts.printDialogBoxe(g, 75, GameScreen.STEP, GameScreen.MODE_A,
-                GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SLOT_SEVEN);
+                GameScreen.MODE_A, GameScreen.MODE_A, 7);
             g.setColor(0, 0, 0);
             g.fillRect(GameScreen.MODE_A, GameScreen.SCREEN_HEIGHT
                 - fonts.getHeight(GameScreen.MODE_A), GameScreen.SCREEN_WIDTH,
@@ -820,7 +814,7 @@ class GameScreen extends GameCanvas {
         g.setColor(0, 0, 0);
         g.fillRect(GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SCREEN_WIDTH,
             GameScreen.SCREEN_HEIGHT);
-        for (byte i = 0; i < GameScreen.SLOT_SIX; i++) {
+        for (byte i = 0; i < 6; i++) {
           // The frame 2i is the highlighted version of flag i, and 2i + 1 the plain one.
           if (flagCursor == i) {
             flagsBitmap.drawFrame(g, flagX, flagY
@@ -848,7 +842,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case SLOT_SEVEN:
+      case 7:
         introBitmap.draw(g, 0, 0);
         break;
     }
@@ -867,11 +861,11 @@ class GameScreen extends GameCanvas {
     if (medals[GameScreen.MODE_C] != null) medals[GameScreen.MODE_C].draw(g, 135, 95);
     if (medals[4] != null) medals[4].draw(g, 170, 96);
     if (medals[GameScreen.MODE_E] != null) medals[GameScreen.MODE_E].draw(g, 132, 184);
-    if (medals[GameScreen.SLOT_SIX] != null) {
-      medals[GameScreen.SLOT_SIX].draw(g, 170, 182);
+    if (medals[6] != null) {
+      medals[6].draw(g, 170, 182);
     }
-    if (medals[GameScreen.SLOT_SEVEN] != null) {
-      medals[GameScreen.SLOT_SEVEN].draw(g, 40, 186);
+    if (medals[7] != null) {
+      medals[7].draw(g, 40, 186);
     }
     // menuState -1 is the main menu, 0 stage select, 2 a single text page, 3 scrolling text. Row i
     // shows text i + menuOffset.
@@ -1051,11 +1045,11 @@ class GameScreen extends GameCanvas {
       verticalSpeed = 7;
       canMoveX = true;
       canMoveY = false;
-      moveY = world._collisions[SLOT_SEVEN];
+      moveY = world._collisions[7];
       moveY -= hero.getPosY() + hero.iBoxYpos;
     }
     if (world._collisions[4] != GameScreen.MODE_A) {
-      if (isFalling) hero.setAnimation(SLOT_SIX, GameScreen.STEP, false);
+      if (isFalling) hero.setAnimation(6, GameScreen.STEP, false);
       isFalling = false;
       verticalSpeed = GameScreen.MODE_A;
       canMoveX = true;
@@ -1067,7 +1061,7 @@ class GameScreen extends GameCanvas {
       moveX -= 5;
     }
     if (world._collisions[TWO_STEP] != GameScreen.MODE_A) {
-      if (isFalling) hero.setAnimation(SLOT_SEVEN, GameScreen.STEP, false);
+      if (isFalling) hero.setAnimation(7, GameScreen.STEP, false);
       isFalling = false;
       verticalSpeed = GameScreen.MODE_A;
       canMoveX = true;
@@ -1089,12 +1083,12 @@ class GameScreen extends GameCanvas {
     if (canMoveX) {
       if (Keyboard.left || (Keyboard.nbrPress == GameScreen.STEP)
           || (Keyboard.nbrPress == MODE_D)
-          || (Keyboard.nbrPress == SLOT_SEVEN)) {
+          || (Keyboard.nbrPress == 7)) {
         moveX = -hero.getSpeedX();
       }
       if (Keyboard.right || (Keyboard.nbrPress == MODE_C)
-          || (Keyboard.nbrPress == SLOT_SIX)
-          || (Keyboard.nbrPress == SLOT_SEVEN + 2)) {
+          || (Keyboard.nbrPress == 6)
+          || (Keyboard.nbrPress == 9)) {
         moveX = hero.getSpeedX();
       }
     }
@@ -1103,9 +1097,9 @@ class GameScreen extends GameCanvas {
           || (Keyboard.nbrPress == TWO_STEP) || (Keyboard.nbrPress == MODE_C)) {
         moveY = -hero.getSpeedY();
       }
-      if (Keyboard.down || (Keyboard.nbrPress == SLOT_SEVEN)
-          || (Keyboard.nbrPress == SLOT_SEVEN + GameScreen.STEP)
-          || (Keyboard.nbrPress == SLOT_SEVEN + 2)) {
+      if (Keyboard.down || (Keyboard.nbrPress == 7)
+          || (Keyboard.nbrPress == 8)
+          || (Keyboard.nbrPress == 9)) {
         moveY = hero.getSpeedY();
       }
     }
@@ -1202,7 +1196,7 @@ class GameScreen extends GameCanvas {
       attacking = true;
       attackTimer = 50;
       stars[GameScreen.STEP] = (short) (hero.getPosY() - 27);
-      stars[MODE_C] = SLOT_SIX;
+      stars[MODE_C] = 6;
       if (facingRight) {
         // Facing right, the beam runs from the hero to 10 px past the right edge (width 240 - x +
         // 10). Facing left, it runs from x = -10 with the hero's x as its width.
@@ -1278,14 +1272,14 @@ class GameScreen extends GameCanvas {
 
           // The first touch saves the animation and shows text 22. The next touch restores it and
           // ends the stage.
-          case GameScreen.SLOT_SIX:
-            if (triggered[GameScreen.SLOT_SIX]) {
+          case 6:
+            if (triggered[6]) {
               hero.setAnimation(savedAnimation, TWO_STEP, false);
               subState = MODE_D;
               break;
             }
             turtle.setPosition(hero.getPosX(), hero.getPosY());
-            triggered[GameScreen.SLOT_SIX] = true;
+            triggered[6] = true;
             dialogId = 22;
             savedAnimation = hero.getAnime();
             break;
@@ -1350,8 +1344,8 @@ class GameScreen extends GameCanvas {
             triggered[GameScreen.MODE_E] = true;
             break;
 
-          case GameScreen.SLOT_SIX:
-            if (triggered[GameScreen.SLOT_SIX]) break;
+          case 6:
+            if (triggered[6]) break;
             // stepCounter is shared, so this 10-frame shake starts from whatever value it holds.
             if (stepCounter++ < 10) {
               quakeY = (short) (random.nextInt() % 3);
@@ -1360,11 +1354,11 @@ class GameScreen extends GameCanvas {
             }
             stepCounter = 0;
             quakeY = 0;
-            triggered[GameScreen.SLOT_SIX] = true;
+            triggered[6] = true;
             break;
 
-          case GameScreen.SLOT_SEVEN:
-            if (triggered[GameScreen.SLOT_SEVEN]) break;
+          case 7:
+            if (triggered[7]) break;
             if (stepCounter++ < 10) {
               quakeY = (short) (random.nextInt() % 6);
               canMoveX = false;
@@ -1373,7 +1367,7 @@ class GameScreen extends GameCanvas {
             }
             stepCounter = 0;
             quakeY = 0;
-            triggered[GameScreen.SLOT_SEVEN] = true;
+            triggered[7] = true;
             break;
         }
         break;
@@ -2120,7 +2114,7 @@ class GameScreen extends GameCanvas {
   private boolean loadStage(int level, boolean fullLoad) {
     if (fullLoad) {
       spider = new Sprite("/gfx/spider", 5, 4, 0);
-      cat = new Sprite("/gfx/cat", SLOT_SEVEN + GameScreen.STEP, 0, 0);
+      cat = new Sprite("/gfx/cat", 8, 0, 0);
       turtle = new Sprite("/gfx/turtle", 3, 0, 0);
       lifeBar = new Bitmap("/gfx/lifeBar.png", GameScreen.STEP, GameScreen.STEP);
       icoCat = new Bitmap("/gfx/icoCat.png", GameScreen.STEP, GameScreen.STEP);
@@ -2408,7 +2402,7 @@ class GameScreen extends GameCanvas {
           missileY3 = 40;
           missileY2 = 40;
           missileY1 = 40;
-          triggerCount = SLOT_SIX;
+          triggerCount = 6;
           triggered = new boolean[triggerCount];
           unlockedCount = TWO_STEP;
           explode = new Sprite("/gfx/explode", GameScreen.MODE_A,
@@ -3150,7 +3144,7 @@ class GameScreen extends GameCanvas {
               // do they scroll (moveX + 4 a frame, wrapping every 80) and kill on contact.
               scrollX += moveX;
               if (hazardStep == hazardLimit) {
-                scrollX += FOUR_STEP;
+                scrollX += 4;
                 int check = hero.getPosX() + hero.iBoxXpos;
                 for (int i = 0; i < hazardCount; i++) {
                   if ((hazards[i * 4] >= check)
@@ -3168,12 +3162,12 @@ class GameScreen extends GameCanvas {
                 scrollX = GameScreen.MODE_A;
               }
               for (int i = 0; i < hazardCount; i++) {
-                hazards[(i * FOUR_STEP) + TWO_STEP] = (hazards[(i * FOUR_STEP)
+                hazards[(i * 4) + TWO_STEP] = (hazards[(i * 4)
                     + MODE_A] = (short) ((i * scrollWrap) - scrollX));
-                hazards[(i * FOUR_STEP) + MODE_C] = (hazards[(i * FOUR_STEP)
+                hazards[(i * 4) + MODE_C] = (hazards[(i * 4)
                     + GameScreen.STEP] = world
                     .getScreenPtY(scrollY));
-                hazards[(i * FOUR_STEP) + MODE_C] += hazardStep;
+                hazards[(i * 4) + MODE_C] += hazardStep;
               }
               break;
 
@@ -3207,7 +3201,7 @@ class GameScreen extends GameCanvas {
               // respawns at the right edge at a random height from 0 to 319. Contact costs 40
               // health a frame.
               scrollX -= moveX;
-              scrollX -= SLOT_SIX;
+              scrollX -= 6;
               if (moveY != GameScreen.MODE_A) {
                 hazards[GameScreen.STEP] -= moveY;
                 hazards[MODE_C] -= moveY;
@@ -3675,11 +3669,11 @@ class GameScreen extends GameCanvas {
         introState = TWO_STEP;
         break;
       case TWO_STEP:
-        flagsBitmap = new Bitmap("/gfx/flags.png", TWO_STEP, SLOT_SIX);
+        flagsBitmap = new Bitmap("/gfx/flags.png", TWO_STEP, 6);
         flagRowHeight = (short) (flagsBitmap.getHeight() + 5);
         flagX = centerX(flagsBitmap.getWidth());
         // Centers six rows of flags, each 5 px taller than a flag, in the 320-px height.
-        flagY = (short) ((SCREEN_HEIGHT - (SLOT_SIX * flagRowHeight)) / 2);
+        flagY = (short) ((SCREEN_HEIGHT - (6 * flagRowHeight)) / 2);
         flagCursor = GameScreen.MODE_A;
         introState = MODE_C;
         needsRepaint = true;
@@ -3722,18 +3716,18 @@ class GameScreen extends GameCanvas {
         } else if (Keyboard.validated || Keyboard.menuRight
             || (Keyboard.nbrPress == MODE_E)) {
           Keyboard.reset();
-          introState = SLOT_SEVEN - GameScreen.STEP;
+          introState = 6;
           return true;
         }
         break;
-      case SLOT_SEVEN - GameScreen.STEP:
+      case 6:
         screenTimer = GameScreen.MODE_A;
         introBitmap = new Bitmap("/gfx/introscreen.png", GameScreen.STEP,
             GameScreen.STEP);
-        introState = SLOT_SEVEN;
+        introState = 7;
         needsRepaint = true;
         break;
-      case SLOT_SEVEN:
+      case 7:
         if (!Keyboard.pressed && ((++screenTimer) < 40)) {
           return true;
         }
