@@ -48,19 +48,11 @@ class GameScreen extends GameCanvas {
   private static final short HALF_SCREEN_WIDTH = SCREEN_WIDTH >> 1;
 
   /**
-   * These constants are used as plain numbers in switch labels and array indices across the class.
-   * Several share a value (MODE_F, TWO_STEP and MENU_TWO are all 2), so changing one changes every
-   * use of it.
+   * MODE_A, STEP and TWO_STEP stand for the plain numbers 0, 1 and 2 in switch labels, array
+   * indices and sums across the class, so changing one changes every use of it. The other names
+   * here are not used.
    */
-  private static final byte MODE_D = 4;
-
   private static final byte MODE_A = 0;
-
-  private static final byte MODE_B = 1;
-
-  private static final byte MODE_C = 3;
-
-  private static final byte MODE_E = 5;
 
   private static final byte TURN_LEFT = 2;
 
@@ -444,7 +436,7 @@ class GameScreen extends GameCanvas {
         break;
 
       // Every branch of the inner switch returns, so control never falls through into case 2.
-      case GameScreen.MODE_B:
+      case 1:
         switch (stage) {
           default:
             return;
@@ -500,12 +492,12 @@ class GameScreen extends GameCanvas {
             }
             return;
 
-          case GameScreen.MODE_B:
+          case 1:
             skyBg.draw(g, 0, skyY);
             world.draw(g, quakeX, quakeY);
             hero.draw(g, quakeX, quakeY);
             dust.draw(g, quakeX, quakeY + 5);
-            dust.draw(g, quakeX + 5, quakeY + GameScreen.MODE_C);
+            dust.draw(g, quakeX + 5, quakeY + 3);
             dust.draw(g, quakeX - 5, quakeY + GameScreen.STEP);
             return;
 
@@ -566,41 +558,41 @@ class GameScreen extends GameCanvas {
             default:
               break;
 
-            case MODE_B:
+            case 1:
             case TWO_STEP:
               for (int i = 0; i < hazards.length; i += 4) {
                 g.setColor(0, 0, 255);
                 g.drawLine(hazards[i + MODE_A] + quakeX,
                         hazards[i + GameScreen.STEP] + quakeY,
-                        hazards[i + TWO_STEP], hazards[i + MODE_C]);
+                        hazards[i + TWO_STEP], hazards[i + 3]);
                 g.setColor(0, 255, 255);
                 g.drawLine(hazards[i + MODE_A] + quakeX,
                         hazards[i + GameScreen.STEP] - GameScreen.STEP
                                 + quakeY, hazards[i + TWO_STEP],
-                        hazards[i + MODE_C] - GameScreen.STEP);
+                        hazards[i + 3] - GameScreen.STEP);
                 g.drawLine(hazards[i + MODE_A] + quakeX,
                         hazards[i + GameScreen.STEP] + GameScreen.STEP
                                 + quakeY, hazards[i + TWO_STEP],
-                        hazards[i + MODE_C] + GameScreen.STEP);
+                        hazards[i + 3] + GameScreen.STEP);
               }
               break;
 
             case MODE_A:
-            case MODE_C:
+            case 3:
               for (int i = 0; i < hazards.length; i += 4) {
                 g.setColor(255, 0, 0);
                 g.drawLine(hazards[i + MODE_A] + quakeX,
                         hazards[i + GameScreen.STEP] + quakeY,
-                        hazards[i + TWO_STEP], hazards[i + MODE_C]);
+                        hazards[i + TWO_STEP], hazards[i + 3]);
                 g.setColor(253, 168, 153);
                 g.drawLine(hazards[i + MODE_A] - GameScreen.STEP
                         + quakeX, hazards[i + GameScreen.STEP] + quakeY,
                         hazards[i + TWO_STEP] - GameScreen.STEP,
-                        hazards[i + MODE_C]);
+                        hazards[i + 3]);
                 g.drawLine(hazards[i + MODE_A] + GameScreen.STEP
                         + quakeX, hazards[i + GameScreen.STEP] + quakeY,
                         hazards[i + TWO_STEP] + GameScreen.STEP,
-                        hazards[i + MODE_C]);
+                        hazards[i + 3]);
               }
               break;
           }
@@ -674,7 +666,7 @@ class GameScreen extends GameCanvas {
         break;
 
       // Pause screen: dialog 64 with prompt texts 66 and 65 along the bottom.
-      case GameScreen.MODE_C:
+      case 3:
         fonts.printDialogBoxe(g, 64, GameScreen.STEP, GameScreen.MODE_A,
             GameScreen.MODE_A, GameScreen.MODE_A, 7);
         g.setColor(0, 0, 0);
@@ -686,7 +678,7 @@ class GameScreen extends GameCanvas {
         fonts.print(g, 0, 0, 65, Graphics.RIGHT | Graphics.BOTTOM, 0);
         break;
 
-      case GameScreen.MODE_D:
+      case 4:
         g.setClip(0, 0, GameScreen.SCREEN_WIDTH, GameScreen.SCREEN_HEIGHT);
         // Final stage 4 screen: a black background with the end text scrolled by endY. Text 78 is
         // placed 160 px below text 77.
@@ -719,41 +711,41 @@ class GameScreen extends GameCanvas {
               default:
                 break;
 
-              case MODE_B:
+              case 1:
               case TWO_STEP:
                 for (int i = 0; i < hazards.length; i += 4) {
                   g.setColor(0, 0, 255);
                   g.drawLine(hazards[i + MODE_A] + quakeX,
                           hazards[i + GameScreen.STEP] + quakeY,
-                          hazards[i + TWO_STEP], hazards[i + MODE_C]);
+                          hazards[i + TWO_STEP], hazards[i + 3]);
                   g.setColor(0, 255, 255);
                   g.drawLine(hazards[i + MODE_A] + quakeX,
                           hazards[i + GameScreen.STEP] - GameScreen.STEP
                                   + quakeY, hazards[i + TWO_STEP],
-                          hazards[i + MODE_C] - GameScreen.STEP);
+                          hazards[i + 3] - GameScreen.STEP);
                   g.drawLine(hazards[i + MODE_A] + quakeX,
                           hazards[i + GameScreen.STEP] + GameScreen.STEP
                                   + quakeY, hazards[i + TWO_STEP],
-                          hazards[i + MODE_C] + GameScreen.STEP);
+                          hazards[i + 3] + GameScreen.STEP);
                 }
                 break;
 
               case MODE_A:
-              case MODE_C:
+              case 3:
                 for (int i = 0; i < hazards.length; i += 4) {
                   g.setColor(255, 0, 0);
                   g.drawLine(hazards[i + MODE_A] + quakeX,
                           hazards[i + GameScreen.STEP] + quakeY,
-                          hazards[i + TWO_STEP], hazards[i + MODE_C]);
+                          hazards[i + TWO_STEP], hazards[i + 3]);
                   g.setColor(253, 168, 153);
                   g.drawLine(hazards[i + MODE_A] - GameScreen.STEP
                           + quakeX, hazards[i + GameScreen.STEP] + quakeY,
                           hazards[i + TWO_STEP] - GameScreen.STEP,
-                          hazards[i + MODE_C]);
+                          hazards[i + 3]);
                   g.drawLine(hazards[i + MODE_A] + GameScreen.STEP
                           + quakeX, hazards[i + GameScreen.STEP] + quakeY,
                           hazards[i + TWO_STEP] + GameScreen.STEP,
-                          hazards[i + MODE_C]);
+                          hazards[i + 3]);
                 }
                 break;
             }
@@ -802,7 +794,7 @@ class GameScreen extends GameCanvas {
       default:
         break;
 
-      case GameScreen.MODE_B:
+      case 1:
         g.setColor(255, 255, 255);
         g.fillRect(GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SCREEN_WIDTH,
             GameScreen.SCREEN_HEIGHT);
@@ -810,7 +802,7 @@ class GameScreen extends GameCanvas {
             centerY(mediaBitmap.getHeight()));
         break;
 
-      case GameScreen.MODE_C:
+      case 3:
         g.setColor(0, 0, 0);
         g.fillRect(GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SCREEN_WIDTH,
             GameScreen.SCREEN_HEIGHT);
@@ -826,7 +818,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case GameScreen.MODE_E:
+      case 5:
         g.setColor(0, 0, 0);
         g.fillRect(GameScreen.MODE_A, GameScreen.MODE_A, GameScreen.SCREEN_WIDTH,
             GameScreen.SCREEN_HEIGHT);
@@ -858,9 +850,9 @@ class GameScreen extends GameCanvas {
     if (medals[0] != null) medals[0].draw(g, 49, 97);
     if (medals[GameScreen.STEP] != null) medals[GameScreen.STEP].draw(g, 75, 98);
     if (medals[2] != null) medals[2].draw(g, 105, 96);
-    if (medals[GameScreen.MODE_C] != null) medals[GameScreen.MODE_C].draw(g, 135, 95);
+    if (medals[3] != null) medals[3].draw(g, 135, 95);
     if (medals[4] != null) medals[4].draw(g, 170, 96);
-    if (medals[GameScreen.MODE_E] != null) medals[GameScreen.MODE_E].draw(g, 132, 184);
+    if (medals[5] != null) medals[5].draw(g, 132, 184);
     if (medals[6] != null) {
       medals[6].draw(g, 170, 182);
     }
@@ -893,7 +885,7 @@ class GameScreen extends GameCanvas {
               fonts.print(
                   g,
                   menuElement.getWidth() - menuLight.getWidth()
-                      - (fonts.getWidth(GameScreen.MODE_A) * GameScreen.MODE_C),
+                      - (fonts.getWidth(GameScreen.MODE_A) * 3),
                   menuYs[menuCursor] + 33, 6, Graphics.LEFT, GameScreen.STEP);
             }
           }
@@ -924,7 +916,7 @@ class GameScreen extends GameCanvas {
         fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         break;
 
-      case GameScreen.MODE_C:
+      case 3:
         fonts.print(g, 0, -GameScreen.STEP, 8, Graphics.RIGHT | Graphics.BOTTOM, GameScreen.STEP);
         for (int i = 0; i < menuYs.length; i++) {
           menuElement.draw(g, 0, menuYs[i]);
@@ -971,7 +963,7 @@ class GameScreen extends GameCanvas {
         if (!updateIntro()) return false;
         break;
 
-      case GameScreen.MODE_B:
+      case 1:
         if (!updateMenu()) return false;
         break;
 
@@ -991,13 +983,13 @@ class GameScreen extends GameCanvas {
    */
   private void handleCatCollisions() {
     if (isFalling) canMoveX = true;
-    if (world._collisions[25] == GameScreen.MODE_D) {
+    if (world._collisions[25] == 4) {
       canMoveX = false;
-      if (facingLeft) moveX = GameScreen.MODE_E; else moveX = -GameScreen.MODE_E;
+      if (facingLeft) moveX = 5; else moveX = -5;
     }
-    if (world._collisions[25] == GameScreen.MODE_B) {
+    if (world._collisions[25] == 1) {
       canMoveX = false;
-      if (facingLeft) moveX = GameScreen.MODE_E; else moveX = -GameScreen.MODE_E;
+      if (facingLeft) moveX = 5; else moveX = -5;
       if (verticalSpeed < GameScreen.MODE_A) verticalSpeed = GameScreen.MODE_A;
     }
     if (world._collisions[25] == 2) return;
@@ -1005,7 +997,7 @@ class GameScreen extends GameCanvas {
         || (world._collisions[20] != GameScreen.MODE_A)) {
       if (Keyboard.up || Keyboard.nbrPress == GameScreen.TWO_STEP
           || Keyboard.nbrPress == GameScreen.STEP
-          || Keyboard.nbrPress == GameScreen.MODE_C) {
+          || Keyboard.nbrPress == 3) {
         isFalling = true;
         verticalSpeed = -14;
         moveY = verticalSpeed;
@@ -1019,7 +1011,7 @@ class GameScreen extends GameCanvas {
       movingDown = false;
       movingUp = true;
       if (Keyboard.up || Keyboard.nbrPress == TWO_STEP
-          || Keyboard.nbrPress == MODE_C || Keyboard.nbrPress == GameScreen.STEP) {
+          || Keyboard.nbrPress == 3 || Keyboard.nbrPress == GameScreen.STEP) {
         isFalling = true;
         verticalSpeed = -14;
         moveY = verticalSpeed;
@@ -1082,11 +1074,11 @@ class GameScreen extends GameCanvas {
   private void applyInput() {
     if (canMoveX) {
       if (Keyboard.left || (Keyboard.nbrPress == GameScreen.STEP)
-          || (Keyboard.nbrPress == MODE_D)
+          || (Keyboard.nbrPress == 4)
           || (Keyboard.nbrPress == 7)) {
         moveX = -hero.getSpeedX();
       }
-      if (Keyboard.right || (Keyboard.nbrPress == MODE_C)
+      if (Keyboard.right || (Keyboard.nbrPress == 3)
           || (Keyboard.nbrPress == 6)
           || (Keyboard.nbrPress == 9)) {
         moveX = hero.getSpeedX();
@@ -1094,7 +1086,7 @@ class GameScreen extends GameCanvas {
     }
     if (canMoveY) {
       if (Keyboard.up || (Keyboard.nbrPress == GameScreen.STEP)
-          || (Keyboard.nbrPress == TWO_STEP) || (Keyboard.nbrPress == MODE_C)) {
+          || (Keyboard.nbrPress == TWO_STEP) || (Keyboard.nbrPress == 3)) {
         moveY = -hero.getSpeedY();
       }
       if (Keyboard.down || (Keyboard.nbrPress == 7)
@@ -1147,10 +1139,10 @@ class GameScreen extends GameCanvas {
     // The beam therefore shows for three frames and ends on the frame after its height reaches 0.
     // The shake is nextInt() % 5 + 3, which gives -1..7, mirrored when facing right.
     if (attacking) {
-      if (stars[MODE_C] > GameScreen.MODE_A) {
+      if (stars[3] > GameScreen.MODE_A) {
         stars[GameScreen.STEP] += GameScreen.STEP;
-        stars[MODE_C] -= TWO_STEP;
-        quakeX = (short) ((random.nextInt() % 5) + MODE_C);
+        stars[3] -= TWO_STEP;
+        quakeX = (short) ((random.nextInt() % 5) + 3);
         quakeY = (short) (random.nextInt() % 2);
         if (facingRight) {
           quakeX = (short) -quakeX;
@@ -1171,7 +1163,7 @@ class GameScreen extends GameCanvas {
       isFalling = false;
       if (swayPhase == GameScreen.MODE_A) {
         swayPhase = (short) (random.nextInt() % 7);
-        swayRange = (short) ((random.nextInt() % 4) + MODE_C);
+        swayRange = (short) ((random.nextInt() % 4) + 3);
         swayCounter = GameScreen.MODE_A;
       } else if (swayOffset == swayPhase) {
         swayPhase = (short) -(swayPhase / TWO_STEP);
@@ -1190,13 +1182,13 @@ class GameScreen extends GameCanvas {
     // Only the turtle (character 2) fires, and only when no beam is active. nbrPress is set to -1
     // so the same key press does not fire again. stars holds the beam as x, y, width and height,
     // 27 px above the hero and 6 px high.
-    if (((Keyboard.nbrPress == GameScreen.MODE_E) || Keyboard.middle)
+    if (((Keyboard.nbrPress == 5) || Keyboard.middle)
         && (selectedCharacter == TWO_STEP) && !attacking) {
       Keyboard.nbrPress = -1;
       attacking = true;
       attackTimer = 50;
       stars[GameScreen.STEP] = (short) (hero.getPosY() - 27);
-      stars[MODE_C] = 6;
+      stars[3] = 6;
       if (facingRight) {
         // Facing right, the beam runs from the hero to 10 px past the right edge (width 240 - x +
         // 10). Facing left, it runs from x = -10 with the hero's x as its width.
@@ -1219,7 +1211,7 @@ class GameScreen extends GameCanvas {
       default:
         break;
 
-      case GameScreen.MODE_B:
+      case 1:
         switch (world._actions[TWO_STEP]) {
           default:
             break;
@@ -1242,22 +1234,22 @@ class GameScreen extends GameCanvas {
             dialogId = 18;
             break;
 
-          case MODE_C:
-            if (triggered[MODE_C]) break;
-            triggered[MODE_C] = true;
+          case 3:
+            if (triggered[3]) break;
+            triggered[3] = true;
             dialogId = 19;
             break;
 
-          case MODE_D:
-            if (triggered[MODE_D]) break;
-            triggered[MODE_D] = true;
+          case 4:
+            if (triggered[4]) break;
+            triggered[4] = true;
             dialogId = 20;
             break;
 
           // The first touch shows text 21. A later touch unlocks the cat and switches to it.
-          case GameScreen.MODE_E:
-            if (!triggered[GameScreen.MODE_E]) {
-              triggered[GameScreen.MODE_E] = true;
+          case 5:
+            if (!triggered[5]) {
+              triggered[5] = true;
               dialogId = 21;
               break;
             }
@@ -1275,7 +1267,7 @@ class GameScreen extends GameCanvas {
           case 6:
             if (triggered[6]) {
               hero.setAnimation(savedAnimation, TWO_STEP, false);
-              subState = MODE_D;
+              subState = 4;
               break;
             }
             turtle.setPosition(hero.getPosX(), hero.getPosY());
@@ -1319,29 +1311,29 @@ class GameScreen extends GameCanvas {
             startY = 960;
             break;
 
-          case MODE_C:
-            if (triggered[MODE_C]) break;
-            triggered[MODE_C] = true;
+          case 3:
+            if (triggered[3]) break;
+            triggered[3] = true;
             itemCount = 1;
             break;
 
           // The door opens only after zone 3's item (itemCount 1). Otherwise it shows text 27
           // every time.
-          case MODE_D:
-            if (triggered[MODE_D]) break;
+          case 4:
+            if (triggered[4]) break;
             dialogId = 27;
             if (itemCount == 1) {
-              triggered[MODE_D] = true;
+              triggered[4] = true;
               dialogId = 26;
             }
             break;
 
-          case GameScreen.MODE_E:
-            subState = MODE_D;
+          case 5:
+            subState = 4;
             quakeX = 0;
             quakeY = 0;
             stepCounter = 0;
-            triggered[GameScreen.MODE_E] = true;
+            triggered[5] = true;
             break;
 
           case 6:
@@ -1372,7 +1364,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case GameScreen.MODE_C:
+      case 3:
         switch (world._actions[TWO_STEP]) {
           default:
             break;
@@ -1387,9 +1379,9 @@ class GameScreen extends GameCanvas {
           case GameScreen.STEP:
             // Records 0..6 are medals, and the menu shows medal i when record i is 1. This awards
             // medal 3 the first time.
-            if (Recorder.getRecord(GameScreen.MODE_C) == 0) {
+            if (Recorder.getRecord(3) == 0) {
               dialogId = 68;
-              Recorder.saveRecord(GameScreen.MODE_C, (byte) 1);
+              Recorder.saveRecord(3, (byte) 1);
               break;
             }
             if (triggered[GameScreen.STEP]) break;
@@ -1401,7 +1393,7 @@ class GameScreen extends GameCanvas {
 
           case TWO_STEP:
             // Opens the passage in the map once the items are collected
-            if (itemCount == MODE_C) {
+            if (itemCount == 3) {
               // 65280 is 0xFF00: each cell keeps its high byte, and the low byte is replaced with
               // tile 41 or 44 at row 21, columns 193 and 194. Setting itemCount to 4 just below
               // makes this run only once.
@@ -1409,7 +1401,7 @@ class GameScreen extends GameCanvas {
               world._map[21 * world._mapWdth + 194] &= 65280;
               world._map[21 * world._mapWdth + 193] |= 41;
               world._map[21 * world._mapWdth + 194] |= 44;
-              itemCount = MODE_D;
+              itemCount = 4;
               needsRepaint = true;
             }
             if (triggered[TWO_STEP]) break;
@@ -1417,27 +1409,27 @@ class GameScreen extends GameCanvas {
             triggered[TWO_STEP] = true;
             break;
 
-          case MODE_C:
+          case 3:
             if (selectedCharacter == GameScreen.MODE_A) {
               hero.setAnimation(17, TWO_STEP, false);
             } else {
               hero.setAnimation(GameScreen.MODE_A, TWO_STEP, false);
             }
-            subState = MODE_D;
+            subState = 4;
             break;
 
-          case MODE_D:
-            if (triggered[MODE_D]) break;
+          case 4:
+            if (triggered[4]) break;
             dialogId = 63;
             dialogTimeout = 30;
-            triggered[MODE_D] = true;
+            triggered[4] = true;
             break;
         }
         break;
 
       // Each zone builds its hazard set only while hazards is null, so staying in a zone does not
       // reset it. Zone 0 frees it.
-      case MODE_D:
+      case 4:
         switch (world._actions[TWO_STEP]) {
           default:
             break;
@@ -1481,7 +1473,7 @@ class GameScreen extends GameCanvas {
             }
             break;
 
-          case MODE_C:
+          case 3:
             if (hazards == null) {
               startX = 100;
               startY = 240;
@@ -1499,9 +1491,9 @@ class GameScreen extends GameCanvas {
             }
             break;
 
-          case MODE_D:
+          case 4:
             if (hazards == null) {
-              hazardType = MODE_C;
+              hazardType = 3;
               scrollY = 0;
               hazardLimit = 0;
               hazardStep = 0;
@@ -1517,7 +1509,7 @@ class GameScreen extends GameCanvas {
             }
             break;
 
-          case GameScreen.MODE_E:
+          case 5:
             // The boss starts as turtleAlt at world (560, 120) with 300 hp. Until the hero is
             // within 80 px, horizontal input is blocked and the text has not fired.
             if (companion == null) {
@@ -1532,11 +1524,11 @@ class GameScreen extends GameCanvas {
               enemyHp = 300;
               hitCooldown = GameScreen.MODE_A;
             }
-            if (triggered[GameScreen.MODE_E]) break;
+            if (triggered[5]) break;
             canMoveX = false;
             if ((hero.getPosX() - companion.getPosX()) <= 80) {
               dialogId = 71;
-              triggered[GameScreen.MODE_E] = true;
+              triggered[5] = true;
             }
             companion.updateAnime();
             break;
@@ -1567,7 +1559,7 @@ class GameScreen extends GameCanvas {
         hero.setAnimation(16, GameScreen.STEP, true);
         hanging = true;
       } else if ((Keyboard.up || (Keyboard.nbrPress == 2)
-          || (Keyboard.nbrPress == GameScreen.STEP) || (Keyboard.nbrPress == MODE_C))
+          || (Keyboard.nbrPress == GameScreen.STEP) || (Keyboard.nbrPress == 3))
           && hanging) {
         Keyboard.reset();
         hero.setHide(false);
@@ -1583,7 +1575,7 @@ class GameScreen extends GameCanvas {
       moveY = GameScreen.MODE_A;
       moveX = GameScreen.MODE_A;
     } else {
-      if (world._collisions[25] == MODE_D) {
+      if (world._collisions[25] == 4) {
         verticalSpeed = GameScreen.MODE_A;
         moveY = GameScreen.MODE_A;
         moveX = GameScreen.MODE_A;
@@ -1909,7 +1901,7 @@ class GameScreen extends GameCanvas {
       movingUp = true;
       // Jump only when both sides of the hero have a web anchor above
       if ((Keyboard.up || Keyboard.nbrPress == TWO_STEP
-          || Keyboard.nbrPress == GameScreen.STEP || Keyboard.nbrPress == MODE_C)
+          || Keyboard.nbrPress == GameScreen.STEP || Keyboard.nbrPress == 3)
           && world.spiderWebUp(hero.getPosX() + hero.iBoxXpos + hero.iBoxWidth + 1,
               world._collisions[GameScreen.STEP])
           && world.spiderWebUp(hero.getPosX() + hero.iBoxXpos,
@@ -2005,7 +1997,7 @@ class GameScreen extends GameCanvas {
         if (moveX < GameScreen.MODE_A) {
           hero.setAnimation(TWO_STEP, TWO_STEP, false);
         } else if (moveX > GameScreen.MODE_A) {
-          hero.setAnimation(MODE_C, TWO_STEP, false);
+          hero.setAnimation(3, TWO_STEP, false);
         } else if (facingLeft) {
           hero.setAnimation(19, TWO_STEP, false);
         } else if (facingRight) {
@@ -2021,7 +2013,7 @@ class GameScreen extends GameCanvas {
    */
   private void handleTurtleCollisions() {
     if ((world._collisions[25] == GameScreen.STEP)
-        || (world._collisions[25] == MODE_D)) {
+        || (world._collisions[25] == 4)) {
       moveX = GameScreen.MODE_A;
       canMoveX = false;
       if (verticalSpeed < GameScreen.MODE_A) verticalSpeed = GameScreen.MODE_A;
@@ -2050,12 +2042,12 @@ class GameScreen extends GameCanvas {
       moveY = world._collisions[GameScreen.STEP];
       moveY -= hero.getPosY() + hero.iBoxYpos + hero.iBoxHeight;
       moveY += 10;
-      if (!hero.isAnimedBy(MODE_D)) {
-        if (!hero.isAnimedBy(MODE_E)) {
+      if (!hero.isAnimedBy(4)) {
+        if (!hero.isAnimedBy(5)) {
           if (moveX < GameScreen.MODE_A) {
             hero.setAnimation(TWO_STEP, TWO_STEP, false);
           } else if (moveX > GameScreen.MODE_A) {
-            hero.setAnimation(MODE_C, TWO_STEP, false);
+            hero.setAnimation(3, TWO_STEP, false);
           } else if (facingLeft) {
             hero.setAnimation(GameScreen.MODE_A, TWO_STEP, false);
           } else if (facingRight) {
@@ -2313,11 +2305,11 @@ class GameScreen extends GameCanvas {
         hero.setPosition(-150, GROUND_Y);
         break;
 
-      case MODE_C:
+      case 3:
         // triggered is allocated before loadMap because loadMap reads triggered[1]. On a retry
         // that flag still reflects whether zone 1 was reached.
         if (fullLoad) {
-          triggerCount = MODE_E;
+          triggerCount = 5;
           triggered = new boolean[triggerCount];
         }
         if (!world.loadMap(TWO_STEP, fullLoad, triggered[GameScreen.STEP])
@@ -2372,8 +2364,8 @@ class GameScreen extends GameCanvas {
         hero.setPosition(-150, GROUND_Y);
         break;
 
-      case MODE_D:
-        if (!world.loadMap((byte) MODE_C, fullLoad, true)) return false;
+      case 4:
+        if (!world.loadMap((byte) 3, fullLoad, true)) return false;
         moveX = GameScreen.MODE_A;
         moveY = GameScreen.MODE_A;
         dialogId = GameScreen.MODE_A;
@@ -2475,7 +2467,7 @@ class GameScreen extends GameCanvas {
         paintIntro(g);
         break;
 
-      case GameScreen.MODE_B:
+      case 1:
         paintMenu(g);
         break;
 
@@ -2698,12 +2690,12 @@ class GameScreen extends GameCanvas {
             // cutscene, so stepCounter does not advance.
             if (dialogId != GameScreen.MODE_A) {
               if (Keyboard.validated || Keyboard.menuRight
-                  || (Keyboard.nbrPress == MODE_E)) {
+                  || (Keyboard.nbrPress == 5)) {
                 dialogStyle = dialogResult;
               }
               if (dialogResult == -GameScreen.STEP
                   && (Keyboard.validated
-                      || (Keyboard.nbrPress == MODE_E) || Keyboard.menuRight)) {
+                      || (Keyboard.nbrPress == 5) || Keyboard.menuRight)) {
                 dialogId = GameScreen.MODE_A;
                 dialogStyle = GameScreen.STEP;
                 dialogResult = GameScreen.STEP;
@@ -2804,7 +2796,7 @@ class GameScreen extends GameCanvas {
                     } else {
                       stepCounter = GameScreen.MODE_A;
                       needsRepaint = false;
-                      subState = MODE_D;
+                      subState = 4;
                     }
                   }
                 }
@@ -2857,7 +2849,7 @@ class GameScreen extends GameCanvas {
             } else if (stepCounter == 4) {
               stepCounter++;
               quakeY = 10;
-            } else if (stepCounter == GameScreen.MODE_E) {
+            } else if (stepCounter == 5) {
               stepCounter++;
               quakeY = 5;
             } else if (stepCounter >= 20) {
@@ -2894,11 +2886,11 @@ class GameScreen extends GameCanvas {
             needsRepaint = true;
             break;
 
-          case MODE_C:
+          case 3:
             subState = TWO_STEP;
             return true;
 
-          case MODE_D:
+          case 4:
             subState = TWO_STEP;
             return true;
         }
@@ -2937,7 +2929,7 @@ class GameScreen extends GameCanvas {
         if (dialogId != GameScreen.MODE_A) {
           if (dialogTimeout <= 0) {
             if (Keyboard.validated || Keyboard.menuRight
-                || (Keyboard.nbrPress == MODE_E)) {
+                || (Keyboard.nbrPress == 5)) {
               dialogStyle = dialogResult;
               if (dialogResult == -GameScreen.STEP) {
                 dialogTimeout = -GameScreen.STEP;
@@ -3109,11 +3101,11 @@ class GameScreen extends GameCanvas {
           // stage.
           if ((stars[MODE_A] <= companion.getPosX())
               && (stars[TWO_STEP] >= companion.getPosX())
-              && (stars[MODE_C] > GameScreen.MODE_A)) {
+              && (stars[3] > GameScreen.MODE_A)) {
             enemyHp -= 5;
             if (enemyHp < GameScreen.MODE_A) {
               stepCounter = GameScreen.MODE_A;
-              subState = MODE_D;
+              subState = 4;
             }
           }
         }
@@ -3164,10 +3156,10 @@ class GameScreen extends GameCanvas {
               for (int i = 0; i < hazardCount; i++) {
                 hazards[(i * 4) + TWO_STEP] = (hazards[(i * 4)
                     + MODE_A] = (short) ((i * scrollWrap) - scrollX));
-                hazards[(i * 4) + MODE_C] = (hazards[(i * 4)
+                hazards[(i * 4) + 3] = (hazards[(i * 4)
                     + GameScreen.STEP] = world
                     .getScreenPtY(scrollY));
-                hazards[(i * 4) + MODE_C] += hazardStep;
+                hazards[(i * 4) + 3] += hazardStep;
               }
               break;
 
@@ -3176,7 +3168,7 @@ class GameScreen extends GameCanvas {
               // vertical moves. At 320 it wraps to 0 and picks the world x 20 or 120 at random.
               // Contact costs 40 health a frame.
               scrollX -= moveY;
-              scrollX += MODE_C;
+              scrollX += 3;
               if (scrollX > scrollWrap) {
                 scrollX = GameScreen.MODE_A;
                 if ((random.nextInt() % TWO_STEP) == 0) {
@@ -3188,7 +3180,7 @@ class GameScreen extends GameCanvas {
               hazards[GameScreen.MODE_A] = (hazards[TWO_STEP] = world
                   .getScreenPtX(scrollY));
               hazards[TWO_STEP] += hazardStep;
-              hazards[GameScreen.STEP] = (hazards[MODE_C] = scrollX);
+              hazards[GameScreen.STEP] = (hazards[3] = scrollX);
               if (hazards[GameScreen.STEP] >= top
                   && hazards[GameScreen.STEP] <= bottom
                   && (((hazards[GameScreen.MODE_A] <= left) && (scrollY == 120)) || ((hazards[TWO_STEP] >= right) && (scrollY == 20)))) {
@@ -3204,10 +3196,10 @@ class GameScreen extends GameCanvas {
               scrollX -= 6;
               if (moveY != GameScreen.MODE_A) {
                 hazards[GameScreen.STEP] -= moveY;
-                hazards[MODE_C] -= moveY;
+                hazards[3] -= moveY;
               }
               if (scrollX < scrollWrap) {
-                hazards[GameScreen.STEP] = (hazards[MODE_C] = (short) (Math.abs(random
+                hazards[GameScreen.STEP] = (hazards[3] = (short) (Math.abs(random
                     .nextInt()) % SCREEN_HEIGHT));
                 scrollX = SCREEN_WIDTH;
               }
@@ -3220,10 +3212,10 @@ class GameScreen extends GameCanvas {
               }
               break;
 
-            case MODE_C:
+            case 3:
               // Type 3: a fixed line at world x 960, from y 20 to 130. Crossing its x kills.
               hazards[GameScreen.STEP] = world.getScreenPtY(20);
-              hazards[MODE_C] = world.getScreenPtY(130);
+              hazards[3] = world.getScreenPtY(130);
               hazards[GameScreen.MODE_A] = world.getScreenPtX(960);
               hazards[TWO_STEP] = world.getScreenPtX(960);
               if (hazards[GameScreen.MODE_A] >= left
@@ -3235,7 +3227,7 @@ class GameScreen extends GameCanvas {
         }
         // The sky scrolls at a third of the world's speed. skyX wraps within 0..240, and the
         // bitmap is drawn twice, so it fills the screen as long as it is at least 240 px wide.
-        skyX -= moveX / MODE_C;
+        skyX -= moveX / 3;
         if (skyX < GameScreen.MODE_A) {
           skyX = SCREEN_WIDTH;
         } else if (skyX > SCREEN_WIDTH) {
@@ -3299,7 +3291,7 @@ class GameScreen extends GameCanvas {
           explode.restartAnimation(true);
           explode.setPosition(hero.getPosX(), hero.getPosY());
           explode.setHide(false);
-          subState = MODE_D;
+          subState = 4;
         }
         // _actions[5] counts down shake frames. Each frame's quakeY is nextInt() % 20 + 10, which
         // gives -9..29.
@@ -3315,10 +3307,10 @@ class GameScreen extends GameCanvas {
         break;
 
       // menuRight is checked first and quits. Any other key resumes the saved phase.
-      case GameScreen.MODE_C:
+      case 3:
         if (Keyboard.menuRight) {
           Keyboard.reset();
-          subState = MODE_E;
+          subState = 5;
           return true;
         }
         if (Keyboard.pressed) {
@@ -3327,7 +3319,7 @@ class GameScreen extends GameCanvas {
         }
         break;
 
-      case MODE_D:
+      case 4:
         if (Keyboard.nbrPress == GameScreen.MODE_A) {
           Keyboard.reset();
           prevSubState = subState;
@@ -3346,7 +3338,7 @@ class GameScreen extends GameCanvas {
             companion.updateAnime();
           }
           if (explode.isHide() && (Keyboard.validated || Keyboard.menuRight
-              || (Keyboard.nbrPress == MODE_E))) {
+              || (Keyboard.nbrPress == 5))) {
             Keyboard.reset();
             subState = TWO_STEP;
             return loadStage(stage, false);
@@ -3519,7 +3511,7 @@ class GameScreen extends GameCanvas {
             }
             break;
 
-          case MODE_C:
+          case 3:
             hero.updateAnime();
             if (++stepCounter > 30) {
               if (Recorder.getRecord(8) < 5) {
@@ -3534,7 +3526,7 @@ class GameScreen extends GameCanvas {
 
           // Texts 72, 73 and 74 show for 50 frames each. At frame 150 play waits for the player's
           // choice.
-          case MODE_D:
+          case 4:
             companion.updateAnime();
             hero.updateAnime();
             if (stepCounter < 50) {
@@ -3626,7 +3618,7 @@ class GameScreen extends GameCanvas {
                 stepCounter = 0;
                 needsRepaint = false;
                 clearStageAssets();
-                gameState = GameScreen.MODE_B;
+                gameState = 1;
                 menuState = -2;
               }
             }
@@ -3634,9 +3626,9 @@ class GameScreen extends GameCanvas {
         }
         return true;
 
-      case MODE_E:
+      case 5:
         clearStageAssets();
-        gameState = GameScreen.MODE_B;
+        gameState = 1;
         return true;
     }
     return true;
@@ -3675,10 +3667,10 @@ class GameScreen extends GameCanvas {
         // Centers six rows of flags, each 5 px taller than a flag, in the 320-px height.
         flagY = (short) ((SCREEN_HEIGHT - (6 * flagRowHeight)) / 2);
         flagCursor = GameScreen.MODE_A;
-        introState = MODE_C;
+        introState = 3;
         needsRepaint = true;
         break;
-      case MODE_C:
+      case 3:
         if (Keyboard.down) {
           Keyboard.reset();
           flagCursor++;
@@ -3690,31 +3682,31 @@ class GameScreen extends GameCanvas {
           if (flagCursor < GameScreen.MODE_A) flagCursor = 5;
           needsRepaint = true;
         } else if (Keyboard.validated || Keyboard.menuRight
-            || (Keyboard.nbrPress == MODE_E)) {
+            || (Keyboard.nbrPress == 5)) {
           Keyboard.reset();
           // The flag index selects the text set loaded for every later screen.
           fonts.loadTexts(flagCursor);
           flagsBitmap = null;
           System.gc();
-          introState = MODE_D;
+          introState = 4;
           return true;
         }
         break;
-      case MODE_D:
+      case 4:
         textLineHeight = (short) (TWO_STEP * fonts
             .getHeight(GameScreen.MODE_A));
         textY = (short) ((SCREEN_HEIGHT - (TWO_STEP * textLineHeight)) / 2);
-        introState = GameScreen.MODE_E;
+        introState = 5;
         needsRepaint = true;
         break;
-      case GameScreen.MODE_E:
+      case 5:
         if (Keyboard.down || Keyboard.up || Keyboard.left
             || Keyboard.right) {
           Keyboard.reset();
           soundOn = !soundOn;
           needsRepaint = true;
         } else if (Keyboard.validated || Keyboard.menuRight
-            || (Keyboard.nbrPress == MODE_E)) {
+            || (Keyboard.nbrPress == 5)) {
           Keyboard.reset();
           introState = 6;
           return true;
@@ -3734,7 +3726,7 @@ class GameScreen extends GameCanvas {
         Keyboard.reset();
         introBitmap = null;
         System.gc();
-        gameState = GameScreen.MODE_B;
+        gameState = 1;
         break;
     }
     return true;
@@ -3800,7 +3792,7 @@ class GameScreen extends GameCanvas {
           }
         } else if (menuMode == TWO_STEP) {
           menuScrollUp(menuCursor);
-        } else if (menuMode == MODE_C) {
+        } else if (menuMode == 3) {
           if (menuSettle(menuCursor)) {
             // The row index chosen in the main menu becomes the next menuState: 0 stage select, 2
             // text page, 3 scrolling text, 4 exit (updateMenu returns false). Row 1 never gets
@@ -3823,7 +3815,7 @@ class GameScreen extends GameCanvas {
             menuCursor--;
             if (menuCursor < 0) menuCursor = 4;
           } else if (Keyboard.validated || Keyboard.menuRight
-              || (Keyboard.nbrPress == MODE_E)) {
+              || (Keyboard.nbrPress == 5)) {
             Keyboard.reset();
             if (menuCursor == GameScreen.STEP) {
               soundOn = !soundOn;
@@ -3834,7 +3826,7 @@ class GameScreen extends GameCanvas {
               }
               menuState = -1;
             } else {
-              menuMode = MODE_C;
+              menuMode = 3;
             }
             needsRepaint = true;
           }
@@ -3860,7 +3852,7 @@ class GameScreen extends GameCanvas {
           }
         } else if (menuMode == TWO_STEP) {
           menuScrollUp(stage);
-        } else if (menuMode == MODE_C) {
+        } else if (menuMode == 3) {
           if (menuSettle(stage)) {
             menuState = -1;
             menuCursor = 0;
@@ -3879,21 +3871,21 @@ class GameScreen extends GameCanvas {
             menuMode = TWO_STEP;
             stage--;
             if (stage < GameScreen.MODE_A) stage = 4;
-          } else if ((Keyboard.validated || (Keyboard.nbrPress == MODE_E))
+          } else if ((Keyboard.validated || (Keyboard.nbrPress == 5))
               && ((stage - maxUnlockedStage) < GameScreen.MODE_A)) {
             Keyboard.reset();
             showingMessage = true;
             needsRepaint = true;
           } else if (Keyboard.menuRight) {
             Keyboard.reset();
-            menuMode = MODE_C;
+            menuMode = 3;
           }
         }
         break;
 
       case TWO_STEP:
         if (Keyboard.validated || Keyboard.menuRight
-            || (Keyboard.nbrPress == MODE_E)) {
+            || (Keyboard.nbrPress == 5)) {
           Keyboard.reset();
           menuState = -1;
           menuCursor = 0;
@@ -3904,24 +3896,24 @@ class GameScreen extends GameCanvas {
       // stepCounter is reused here as a frame clock. Every 100 frames the page slides out and
       // menuOffset moves on by 5 text ids. At 500, validation is forced, which returns to the main
       // menu.
-      case MODE_C:
+      case 3:
         if (stepCounter == 0) {
           stepCounter++;
           menuOffset = 35;
         }
         if ((++stepCounter) % 100 == 0) {
-          menuMode = MODE_C;
+          menuMode = 3;
           if (stepCounter == 500) {
             Keyboard.validated = true;
           }
         }
         if (menuMode == 0) {
           menuScrollIn(0);
-        } else if (menuMode == MODE_C) {
+        } else if (menuMode == 3) {
           if (menuSettle(0)) {
             menuOffset += 5;
             if (Keyboard.validated || Keyboard.menuRight
-                || (Keyboard.nbrPress == MODE_E)) {
+                || (Keyboard.nbrPress == 5)) {
               Keyboard.reset();
               stepCounter = GameScreen.MODE_A;
               menuState = -1;
@@ -3933,7 +3925,7 @@ class GameScreen extends GameCanvas {
               menuYs[i] = (short) (-(100 * (menuYs.length - i)));
             }
           }
-        } else if (menuMode == MODE_D) {
+        } else if (menuMode == 4) {
           if (menuSettle(0)) {
             stepCounter = GameScreen.MODE_A;
             menuState = -1;
@@ -3945,13 +3937,13 @@ class GameScreen extends GameCanvas {
             }
           }
         } else if (Keyboard.validated || Keyboard.menuRight
-            || (Keyboard.nbrPress == MODE_E)) {
+            || (Keyboard.nbrPress == 5)) {
           Keyboard.reset();
-          menuMode = MODE_D;
+          menuMode = 4;
         }
         break;
 
-      case MODE_D:
+      case 4:
         return false;
     }
     return true;
