@@ -49,38 +49,11 @@ class GameScreen extends GameCanvas {
 
   /**
    * MODE_A, STEP and TWO_STEP stand for the plain numbers 0, 1 and 2 in switch labels, array
-   * indices and sums across the class, so changing one changes every use of it. The other names
-   * here are not used.
+   * indices and sums across the class, so changing one changes every use of it.
    */
   private static final byte MODE_A = 0;
 
-  private static final byte TURN_LEFT = 2;
-
-  private static final byte TURN_RIGHT = 3;
-
-  private static final byte TURN_NONE = 0;
-
-  private static final byte TURN_ONE = 1;
-
-  private static final byte TURN_FOUR = 4;
-
-  private static final byte TURN_FIVE = 5;
-
-  private static final byte WEIGHT_THREE = 3;
-
-  private static final byte ZERO_STEP = 0;
-
   private static final byte TWO_STEP = 2;
-
-  private static final byte ONE_STEP = 1;
-
-  private static final byte MENU_TWO = 2;
-
-  private static final byte MENU_ZERO = 0;
-
-  private static final byte MENU_ONE = 1;
-
-  private static final byte LIMIT_TWENTY = 20;
 
   private byte gameState;
 
