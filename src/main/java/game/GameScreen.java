@@ -28,8 +28,6 @@ class GameScreen extends GameCanvas {
 
   private static final byte STEP = 1;
 
-  private static final byte CELL_SIZE = 80;
-
   private static final byte LAST_ENTRY = 3;
 
   private static final byte STAGE_COUNT = 5;
@@ -2682,7 +2680,7 @@ class GameScreen extends GameCanvas {
             // px a frame to y 160, then earth and ship move away. Later frames run the dialogs,
             // fire and sky flashes. At the end the hero falls off screen and subState 4 moves on
             // to stage 1.
-            if (stepCounter >= CELL_SIZE) {
+            if (stepCounter >= 80) {
               if (stepCounter < 220) {
                 if (earthY != (SCREEN_HEIGHT - earthBg.getHeight())) {
                   // Moves every frame while more than 15 px from its target, then every other
