@@ -3108,10 +3108,10 @@ class GameScreen extends GameCanvas {
               scrollX += moveX;
               if (hazardStep == hazardLimit) {
                 scrollX += 4;
-                int check = hero.getPosX() + hero.iBoxXpos;
+                int heroLeft = hero.getPosX() + hero.iBoxXpos;
                 for (int i = 0; i < hazardCount; i++) {
-                  if ((hazards[i * 4] >= check)
-                      && (hazards[i * 4] <= check + hero.iBoxWidth)) {
+                  if ((hazards[i * 4] >= heroLeft)
+                      && (hazards[i * 4] <= heroLeft + hero.iBoxWidth)) {
                     health = GameScreen.MODE_A;
                   }
                 }
